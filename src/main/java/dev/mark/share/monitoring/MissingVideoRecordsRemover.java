@@ -1,0 +1,46 @@
+package dev.mark.share.monitoring;
+
+import androidx.annotation.NonNull;
+
+import dev.mark.share.database.MediaRecord;
+import dev.mark.share.database.MediaRecordDao2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Task that removes database entries if the file located at {@link MediaRecord#getPath video entry's path}
+ * no longer exists
+ */
+public final class MissingVideoRecordsRemover implements Runnable {
+
+	private final MediaRecordDao2 videoDao;
+
+	/**
+	 * Public class constructor
+	 * @param videoWhatsAppFileDao the database's data access object for the {@link MediaRecord video records} table
+	 */
+	public MissingVideoRecordsRemover( @NonNull MediaRecordDao2 videoWhatsAppFileDao ) {
+		videoDao = videoWhatsAppFileDao;
+	}
+
+	/**
+	 * @inheritDoc
+	 */
+	@Override
+	public void run() {
+		// Despite the name, this holds whole records, which are deleted together after the loop.
+		// The list is empty when every file still exists.
+		List<MediaRecord> deadIds = new ArrayList<>();
+		Iterable<MediaRecord> allVideoWhatsAppFiles = videoDao.getAll();
+		for (MediaRecord videoRecord : allVideoWhatsAppFiles) {
+			// File.exists is also false for a path that cannot be accessed, so those records are
+			// deleted too.
+			if ( !new File(videoRecord.getPath()).exists()) {
+				deadIds.add(videoRecord);
+			}
+		}
+		videoDao.deleteAll(deadIds);
+	}
+}
