@@ -10,7 +10,7 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
 
 import dev.mark.share.R;
 import dev.mark.share.ui.UserConsentRequestCoordinator;
@@ -41,17 +41,17 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
      * the field is assigned sees null.
      */
     private ConsentForm createConsentForm(final URL privacyPolicyUrl) {
-        return new ConsentForm.Builder(activity, privacyPolicyUrl).h(new ConsentFormListener() {
+        return new ConsentForm.Builder(activity, privacyPolicyUrl).withListener(new ConsentFormListener() {
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 // Skipped while consentForm is still null or the activity is finishing.
                 if(consentForm != null && !activity.isFinishing()) {
-                    consentForm.n();
+                    consentForm.show();
                 }
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
 
             }
 
@@ -67,7 +67,7 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
             public void onConsentFormError(final String errorDescription) {
 
             }
-        }).j().i().g();
+        }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
     }
 
     /**
@@ -75,16 +75,16 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
      * other status builds a request without extras.
      */
     private void applyConsentStatus(final ConsentStatus consentStatus) {
-        final d_2.a_2 builder;
+        final AdRequest.Builder builder;
         if (consentStatus.equals(ConsentStatus.NON_PERSONALIZED)) {
             final Bundle extras = new Bundle();
             extras.putString("npa", "1");
             extras.putString("max_ad_content_rating", "T");
-            builder = new d_2.a_2().b(AdMobAdapter.class, extras);
+            builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
         } else {
-            builder = new d_2.a_2();
+            builder = new AdRequest.Builder();
         }
-        final d_2 adRequest = builder.d();
+        final AdRequest adRequest = builder.build();
         callback.requestAds(adRequest);
     }
 
@@ -124,13 +124,13 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
         if(consentForm == null) {
             consentForm = createConsentForm(privacyPolicyUrl);
         }
-        consentForm.m();
+        consentForm.load();
     }
 
     @Override
     public void onConsentInfoUpdated(final ConsentStatus consentStatus) {
-        // When h() is false, ads are requested as PERSONALIZED and consentStatus is ignored.
-        if (consentInformation.h()) {
+        // When isRequestLocationInEeaOrUnknown() is false, ads are requested as PERSONALIZED and consentStatus is ignored.
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
             // A null status, or UNKNOWN within the first day after install, requests nothing.
             if (consentStatus != null) {
                 if (!consentStatus.equals(ConsentStatus.UNKNOWN)) {
@@ -155,10 +155,10 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
 
     @Override
     public void onFailedToUpdateConsentInfo(final String errorDescription) {
-        // On failure this falls back to the status from b(). A null or UNKNOWN status requests
+        // On failure this falls back to the status from getConsentStatus(). A null or UNKNOWN status requests
         // nothing.
-        if (consentInformation.h()) {
-            final ConsentStatus consentStatus = consentInformation.b();
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
+            final ConsentStatus consentStatus = consentInformation.getConsentStatus();
             if (consentStatus != null && !consentStatus.equals(ConsentStatus.UNKNOWN)) {
                 applyConsentStatus(consentStatus);
             }
@@ -175,6 +175,6 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
     }
 
     public interface ConsentAdRequestCallback {
-        void requestAds(d_2 adRequest);
+        void requestAds(AdRequest adRequest);
     }
 }

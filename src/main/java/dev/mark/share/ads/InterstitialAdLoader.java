@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,14 +16,14 @@ import java.util.concurrent.TimeUnit;
  * comes first.
  */
 public final class InterstitialAdLoader {
-    private final i interstitialAd;
+    private final InterstitialAd interstitialAd;
     private final ProgressBar progressBar;
     private final Handler handler;
     private final String tag;
     private final CountDownTimer timer;
     private Runnable pendingAction;
     private boolean adLoaded;
-    public InterstitialAdLoader(final i interstitialAd, final ProgressBar progressBar) {
+    public InterstitialAdLoader(final InterstitialAd interstitialAd, final ProgressBar progressBar) {
         this.interstitialAd = interstitialAd;
         this.progressBar = progressBar;
         // Uses the main looper so the progress bar is always changed on the UI thread, whatever
@@ -55,7 +55,7 @@ public final class InterstitialAdLoader {
     }
 
     public final boolean checkAdLoaded() {
-        boolean isLoading = interstitialAd.c();
+        boolean isLoading = interstitialAd.isLoading();
         adLoaded = !isLoading;
         Log.d(tag, " Interstitial Ad loaded status: " + isLoading);
         return isLoading;

@@ -19,7 +19,7 @@ public final class MediaFileMapper {
             ++i;
             long last = file.lastModified();
             String path = file.getAbsolutePath();
-            images.add(new MediaRecord(last, path, false, 0, 12, null));
+            images.add(new MediaRecord(last, path, false, 0));
         }
         
         return images;

@@ -13,7 +13,7 @@ public final class WhatsAppFileMapper {
     public final List<ImageFileRecord> toMediaRecords(final File[] files) {
         ArrayList<ImageFileRecord> arrayList = new ArrayList<>(files.length);
         for (File file : files) {
-            arrayList.add(new ImageFileRecord(file.lastModified(), file.getAbsolutePath(), false, 0, 12, null));
+            arrayList.add(new ImageFileRecord(file.lastModified(), file.getAbsolutePath(), false, 0));
         }
         return arrayList;
     }

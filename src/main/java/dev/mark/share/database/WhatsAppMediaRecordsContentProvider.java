@@ -17,7 +17,7 @@ import dev.mark.share.utilities.UriRouter;
 public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
     private final int imageCode = 1, videoCode = 2;
     private final UriRouter uriMatcher;
-    private a.o.a.c_2 openHelper;
+    private androidx.sqlite.db.SupportSQLiteOpenHelper openHelper;
     private ContentResolver contentResolver;
 
     public WhatsAppMediaRecordsContentProvider(){
@@ -31,7 +31,7 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         final Context context = getContext();
-        openHelper = WhatsAppMediaRecordsDatabase.companion.getDatabase(context).i();
+        openHelper = WhatsAppMediaRecordsDatabase.companion.getDatabase(context).getOpenHelper();
         contentResolver = context.getContentResolver();
         return true;
     }
@@ -40,7 +40,7 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
     public synchronized Cursor query(final Uri uri, final String[] projection,
                                      final String selection, final String[] selectionArgs,
                                      final String sortOrder) {
-        final a.o.a.b_2 database = openHelper.x();
+        final androidx.sqlite.db.SupportSQLiteDatabase database = openHelper.getReadableDatabase();
         // The table name is one of two fixed strings chosen by the URI match. Projection,
         // selection and sort order pass through unchanged.
         final String table = switch (uriMatcher.match(uri)) {
@@ -48,8 +48,8 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
             case videoCode -> "videos";
             default -> throw new IllegalArgumentException("content URI was invalid");
         };
-        final Cursor cursor = database.k(a.o.a.f.c(table).d(projection).h(selection, selectionArgs)
-                .g(sortOrder).e());
+        final Cursor cursor = database.query(androidx.sqlite.db.SupportSQLiteQueryBuilder.builder(table).columns(projection).selection(selection, selectionArgs)
+                .orderBy(sortOrder).create());
 
         // Ties the cursor to the query URI, so the notifyChange calls in insert, update and delete
         // can reach it.
@@ -59,14 +59,14 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
 
     @Override
     public synchronized Uri insert(final Uri uri, final ContentValues values) {
-        final a.o.a.b_2 database = openHelper.A();
+        final androidx.sqlite.db.SupportSQLiteDatabase database = openHelper.getWritableDatabase();
         final String table = switch (uriMatcher.match(uri)){
             case imageCode -> "images";
             case videoCode -> "videos";
             default -> throw new IllegalArgumentException("Content URI was invalid");
         };
         // 2 is the conflict algorithm handed to the database
-        final long id = database.D(table, 2, values);
+        final long id = database.insert(table, 2, values);
         // -1 marks a failed insert. Null is returned and no change is notified.
         if(isValidId(id)){
             // For id 7 this gives .../status/images/7.
@@ -81,13 +81,13 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
     @Override
     public synchronized int update(final Uri uri, final ContentValues values,
                                    final String selection, final String[] selectionArgs) {
-        final a.o.a.b_2 database = openHelper.A();
+        final androidx.sqlite.db.SupportSQLiteDatabase database = openHelper.getWritableDatabase();
         final String table = switch (uriMatcher.match(uri)){
             case imageCode -> "images";
             case videoCode -> "videos";
             default -> throw new IllegalArgumentException("Content URI was invalid");
         };
-        final int rows = database.w(table, 2, values, selection, selectionArgs);
+        final int rows = database.update(table, 2, values, selection, selectionArgs);
         // Notifies even when no row changed.
         contentResolver.notifyChange(uri, null);
         return rows;
@@ -95,7 +95,7 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
 
     @Override
     public synchronized int delete(final Uri uri, final String selection, final String[] selectionArgs) {
-        final a.o.a.b_2 database = openHelper.A();
+        final androidx.sqlite.db.SupportSQLiteDatabase database = openHelper.getWritableDatabase();
         // A null selection deletes every row
         final String whereClause = isNullSelection(selection) ? "1" : selection;
         final String table = switch (uriMatcher.match(uri)){
@@ -103,7 +103,7 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
             case videoCode -> "videos";
             default -> throw new IllegalArgumentException("Content URI was invalid");
         };
-        int rowsAffected = database.b(table, whereClause, selectionArgs);
+        int rowsAffected = database.delete(table, whereClause, selectionArgs);
         // Notify changes to content resolver
         contentResolver.notifyChange(uri, null);
         return rowsAffected;

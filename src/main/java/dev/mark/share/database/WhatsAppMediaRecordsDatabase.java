@@ -5,12 +5,12 @@ import android.content.Context;
 /**
  * Room database for the image and video records. The single instance lives in a static field.
  */
-public abstract class WhatsAppMediaRecordsDatabase extends androidx.room.j {
+public abstract class WhatsAppMediaRecordsDatabase extends androidx.room.RoomDatabase {
     private static WhatsAppMediaRecordsDatabase instance;
     public static final Companion companion = new Companion();
 
     public abstract MediaRecordDao mediaRecordDao();
-    public abstract VideoRecordDao videoRecordDao();
+    public abstract MediaRecordDao2 videoRecordDao();
 
     public static final WhatsAppMediaRecordsDatabase getInstance() {
         return instance;
@@ -31,10 +31,10 @@ public abstract class WhatsAppMediaRecordsDatabase extends androidx.room.j {
             // build only one database.
             synchronized (WhatsAppMediaRecordsDatabase.class) {
                 if (companion.getInstanceOf(companion) == null) {
-                    androidx.room.j roomDatabase = androidx.room.i.a(context, WhatsAppMediaRecordsDatabase.class, "WhatsAppStatusMediaRecords.db")
-                            .b(DatabaseMigrations.getMigration4To5(), DatabaseMigrations.getMigration5To6())
-                            .f(1,2,3)
-                            .d();
+                    androidx.room.RoomDatabase roomDatabase = androidx.room.Room.databaseBuilder(context, WhatsAppMediaRecordsDatabase.class, "WhatsAppStatusMediaRecords.db")
+                            .addMigrations(DatabaseMigrations.getMigration4To5(), DatabaseMigrations.getMigration5To6())
+                            .fallbackToDestructiveMigrationFrom(1,2,3)
+                            .build();
                     setInstance((WhatsAppMediaRecordsDatabase) roomDatabase);
                 }
             }

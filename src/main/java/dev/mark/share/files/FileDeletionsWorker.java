@@ -49,7 +49,7 @@ public final class FileDeletionsWorker extends Worker {
                 System.currentTimeMillis()).apply();
         
         WhatsAppMediaRecordsDatabase db;
-        db = WhatsAppMediaRecordsDatabase.Companion.getInstance(context);
+        db = WhatsAppMediaRecordsDatabase.companion.getDatabase(context);
         
         // isInterrupted leaves the flag set, so once an interrupt is seen every later check skips
         // its task too.

@@ -194,7 +194,7 @@ public class FileSaveCustomLocationIntentService extends FileSaveService {
                             .setStyle(bigTextStyle)
                             .build();
 
-        notificationManager.notify(Constants.DEFAULT_VALUE, moveFailedNotification);
+        notificationManager.notify(Constants.value, moveFailedNotification);
     }
 
     @Override

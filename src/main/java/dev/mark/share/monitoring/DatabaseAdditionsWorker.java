@@ -65,7 +65,7 @@ public final class DatabaseAdditionsWorker extends Worker {
 
 			Context applicationContext = context.getApplicationContext();
 
-			WhatsAppMediaRecordsDatabase db = WhatsAppMediaRecordsDatabase.Companion.getDatabase(applicationContext);
+			WhatsAppMediaRecordsDatabase db = WhatsAppMediaRecordsDatabase.companion.getDatabase(applicationContext);
 			MediaRecordDao mediaRecordDao = db.mediaRecordDao();
 			MediaRecordDao2 video = db.videoRecordDao();
 			List<Runnable> mediaFileMonitors = new ArrayList<>();

@@ -42,7 +42,7 @@ public final class DatabaseDeletionsWorker extends Worker {
 	 */
 	private List<Runnable> buildTasks() {
 		List<Runnable> tasks = new ArrayList<>();
-		WhatsAppMediaRecordsDatabase db = WhatsAppMediaRecordsDatabase.Companion.getDatabase(context);
+		WhatsAppMediaRecordsDatabase db = WhatsAppMediaRecordsDatabase.companion.getDatabase(context);
 		MediaRecordDao imageDao = db.mediaRecordDao();
 		MediaRecordDao2 videoDao = db.videoRecordDao();
 		tasks.add(new MissingVideoRecordsRemover(videoDao));

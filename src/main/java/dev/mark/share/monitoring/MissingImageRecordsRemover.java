@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Task that removes database entries if the file located at {@link ImageFileRecord#getPath image entry's path}
+ * Task that removes database entries if the file located at {@link ImageFileRecord#getFilePath image entry's path}
  * no longer exists
  */
 public final class MissingImageRecordsRemover implements Runnable {
@@ -37,7 +37,7 @@ public final class MissingImageRecordsRemover implements Runnable {
 		for (ImageFileRecord imageFileRecord : allImageWhatsAppFiles) {
 			// File.exists is also false when the path cannot be accessed, so such records are
 			// removed as well.
-			if ( !new File(imageFileRecord.getPath()).exists()) {
+			if ( !new File(imageFileRecord.getFilePath()).exists()) {
 				toRemove.add(imageFileRecord);
 			}
 		}

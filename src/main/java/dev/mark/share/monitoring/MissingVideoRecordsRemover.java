@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Task that removes database entries if the file located at {@link MediaRecord#getPath video entry's path}
+ * Task that removes database entries if the file located at {@link MediaRecord#getFilePath video entry's path}
  * no longer exists
  */
 public final class MissingVideoRecordsRemover implements Runnable {
@@ -37,7 +37,7 @@ public final class MissingVideoRecordsRemover implements Runnable {
 		for (MediaRecord videoRecord : allVideoWhatsAppFiles) {
 			// File.exists is also false for a path that cannot be accessed, so those records are
 			// deleted too.
-			if ( !new File(videoRecord.getPath()).exists()) {
+			if ( !new File(videoRecord.getFilePath()).exists()) {
 				deadIds.add(videoRecord);
 			}
 		}

@@ -88,7 +88,7 @@ public final class ScheduleBackgroundDatabaseUpdatesBroadcastReceiver extends Br
 			catch (Exception exception) {
 
 				//reschedule broadcast receiver
-				AlarmScheduler.scheduleAlarmInOneHour(context, 1, AlarmScheduler.AlarmPrecision.INEXACT, intent, 3);
+				AlarmScheduler.scheduleAlarmInOneHour(context, 1, AlarmScheduler.AlarmType.INEXACT, intent, 3);
 			}
 		}
 	}

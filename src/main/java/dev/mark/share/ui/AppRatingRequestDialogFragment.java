@@ -92,13 +92,13 @@ public class AppRatingRequestDialogFragment extends DialogFragment
                 getString(R.string.fragment_app_rating_request_dialog_message, getString(R.string.app_name));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(msg);
+        builder.setMessage(msg);
 
         RatingDialogClickListener dialogClickListener = new RatingDialogClickListener();
-        builder.j(R.string.fragment_dialog_positive_response, dialogClickListener);
-        builder.h(R.string.fragment_dialog_neutral_response, dialogClickListener);
-        builder.g(R.string.fragment_dialog_negative_response, dialogClickListener);
+        builder.setPositiveButton(R.string.fragment_dialog_positive_response, dialogClickListener);
+        builder.setNeutralButton(R.string.fragment_dialog_neutral_response, dialogClickListener);
+        builder.setNegativeButton(R.string.fragment_dialog_negative_response, dialogClickListener);
 
-        return builder.a();
+        return builder.create();
     }
 }

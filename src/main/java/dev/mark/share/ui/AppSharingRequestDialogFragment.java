@@ -35,7 +35,8 @@ public class AppSharingRequestDialogFragment extends DialogFragment
             {
                 // The flag is written before startActivity, so it stays set even if the share
                 // cannot be started.
-                sharedPreferences.edit().putBoolean("dev.mark.share.ui.AppSharingRequestDialogFragment.USER_APP_SHARING_REQUEST_MADE", true).apply();
+               sharedPreferences.edit().putBoolean("dev.mark.share.ui.AppSharingRequestDialogFragment.USER_APP_SHARING_REQUEST_MADE", true)
+                        .putLong("dev.mark.share.ui.AppSharingRequestDialogFragment.TIME_AND_DATE_USER_AGREED_TO_APP_SHARING", System.currentTimeMillis()).apply();
 
                 WhatsAppIntents sharingIntents = new WhatsAppIntents(context);
 
@@ -70,13 +71,13 @@ public class AppSharingRequestDialogFragment extends DialogFragment
                 getString(R.string.fragment_app_sharing_request_dialog_message, getString(R.string.app_name));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(msg);
+        builder.setMessage(msg);
 
         SharingDialogClickListener dialogClickListener = new SharingDialogClickListener();
-        builder.j(R.string.fragment_dialog_positive_response, dialogClickListener);
-        builder.h(R.string.fragment_dialog_neutral_response, dialogClickListener);
-        builder.g(R.string.fragment_dialog_negative_response, dialogClickListener);
+        builder.setPositiveButton(R.string.fragment_dialog_positive_response, dialogClickListener);
+        builder.setNeutralButton(R.string.fragment_dialog_neutral_response, dialogClickListener);
+        builder.setNegativeButton(R.string.fragment_dialog_negative_response, dialogClickListener);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -66,11 +66,11 @@ public class StorageAccessFrameworkFolderAccessExplanationDialogFragment extends
                 getString(R.string.fragment_storage_access_framework_folder_access_explanation_dialog_message, getString(R.string.app_name));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(msg);
+        builder.setMessage(msg);
 
         FolderAccessClickListener folderAccessClickListener = new FolderAccessClickListener(requestCode);
-        builder.j(R.string.fragment_app_functions_explanation_dialog_positive_response, folderAccessClickListener);
+        builder.setPositiveButton(R.string.fragment_app_functions_explanation_dialog_positive_response, folderAccessClickListener);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -53,13 +53,13 @@ public class StoragePermissionExplanationDialogFragment extends DialogFragment
                 getString(R.string.fragment_storage_permission_explanation_dialog_message);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(msg);
+        builder.setMessage(msg);
 
         // The activity is captured when the dialog is built, and the listener keeps using that
         // instance.
         PermissionClickListener permissionClickListener = new PermissionClickListener(getActivity());
-        builder.j(R.string.fragment_app_functions_explanation_dialog_positive_response, permissionClickListener);
+        builder.setPositiveButton(R.string.fragment_app_functions_explanation_dialog_positive_response, permissionClickListener);
 
-        return builder.a();
+        return builder.create();
     }
 }

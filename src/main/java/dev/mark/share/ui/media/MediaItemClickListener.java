@@ -80,8 +80,8 @@ public class MediaItemClickListener implements AdapterView.OnItemClickListener {
         Runnable openIntent = () -> openMedia(mediaViewIntent,context,filePath,parent,fileExtension);
 
         // Show interstitial ad before dispatching the intent
-        if(dispatcher.isAdReady()){
-            dispatcher.showAdThen(openIntent);
+        if(dispatcher.checkAdLoaded()){
+            dispatcher.showWhenReady(openIntent);
         }else{
             openIntent.run();
         }
@@ -186,7 +186,7 @@ public class MediaItemClickListener implements AdapterView.OnItemClickListener {
             }
             snackbar.setAction(playStoreActionText,
                     new PlayStoreSearchClickListener(fileExtension));
-            snackbar.N();
+            snackbar.show();
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import dev.mark.share.R;
 import dev.mark.share.ui.media.images.ImagesFragment;
@@ -14,7 +14,7 @@ import dev.mark.share.ui.media.videos.VideoListFragment;
  * Two fixed pages: position 0 is images, position 1 is videos. getItem builds a new fragment on
  * every call.
  */
-public class MediaPagerAdapter extends o {
+public class MediaPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
     MediaPagerAdapter(final FragmentManager fragmentManager, final Context context) {

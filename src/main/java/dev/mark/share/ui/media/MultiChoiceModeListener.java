@@ -338,7 +338,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             long fileLastModifiedTime = isZero(lastModifiedTime) ? System.currentTimeMillis() : lastModifiedTime;
             boolean isSaved = false;
             putFileValues(values, path, fileLastModifiedTime, isSaved);
-            contentResolver.insert(VideoUri.CONTENT_URI, values);
+            contentResolver.insert(VideoUri.videosUri, values);
         }
 
         private boolean isZero(long lastModifiedTime)
@@ -348,7 +348,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             return equalsZero;
         }
 
-        private void addTracks(Movie movie, List<Track> audioTracks, List<Track> videoTracks)
+        private void addTracks(Movie movie, List<Track> audioTracks, List<Track> videoTracks) throws IOException
         {
             if (!audioTracks.isEmpty())
             {
@@ -895,10 +895,10 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
             if (isImage)
             {
-                uri = ImageUri.CONTENT_URI;
+                uri = ImageUri.imagesUri;
             } else
             {
-                uri = VideoUri.CONTENT_URI;
+                uri = VideoUri.videosUri;
             }
 
             return uri;

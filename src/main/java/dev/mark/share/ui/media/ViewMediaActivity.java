@@ -84,7 +84,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ViewMediaActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, MultiChoiceModeListener.PathsConsumer,
         MultiChoiceModeListener.TaskExecutor, ConsentManager.ConsentAdRequestCallback, MultiChoiceModeListener.ItemActionListener,
-        MultiChoiceModeListener.OnFinishedListener, MediaFragment.OpenMediaCallback, UserConsentRequestCoordinator {
+        MultiChoiceModeListener.OnFinishedListener, MediaItemClickListener.OpenMediaCallback, UserConsentRequestCoordinator {
 
     private final String logTag = ViewMediaActivity.class.getSimpleName();
 
@@ -358,7 +358,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         }
 
         // Copy the file in the background and report the result once the copy is done
-        Future<?> copyTaskFuture = executor.submit(new FileCopyTask(this, sourceFile, destUri));
+        Future<String> copyTaskFuture = executor.submit(new FileCopyTask(this, sourceFile, destUri));
         executor.submit(new FileCopyTask.FileSaveResultTask(this, sourceFile, destUri, copyTaskFuture));
 
         actionMode.finish();
@@ -385,7 +385,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             // refresh the load time and clear bannerRefreshPending, which restarts the two-call
             // cycle in maybeReloadBanner.
             @Override
-            public void j() {
+            public void onAdLoaded() {
 
                 if(!bannerLayoutApplied) {
 
@@ -408,7 +408,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             // This body loads the banner again with the stored request. It does nothing while
             // loadedAd is null.
             @Override
-            public void f() {
+            public void onAdClosed() {
 
                 reloadBannerAd();
 
@@ -423,7 +423,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             // It then starts the intent that openWith deferred and logs its category. Only when
             // nothing was deferred does it resume the banner work left in pendingAdResume.
             @Override
-            public void f() {
+            public void onAdClosed() {
 
                 lastInterstitialTime = System.currentTimeMillis();
                 reloadInterstitialAd();
@@ -455,7 +455,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             }
 
             @Override
-            public void j() {
+            public void onAdLoaded() {
 
                 interstitialController.onAdLoaded();
                 AppLogger.logWarning(logTag, "Interstitial Ad loaded");
@@ -509,7 +509,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA);
 
         // Enable analytics collection for users outside the EEA only.
-        if(!consentInformation.h()) {
+        if(!consentInformation.isRequestLocationInEeaOrUnknown()) {
 
             analytics.setAnalyticsCollectionEnabled(true);
         }
@@ -579,7 +579,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         initConsentAndAds();
 
         // Handle runtime permissions through a lifecycle aware observer
-        getLifecycle().a(new EssentialPermissions(this));
+        getLifecycle().addObserver(new EssentialPermissions(this));
 
     }
 
@@ -587,7 +587,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     protected void onDestroy()
     {
         super.onDestroy();
-        bannerAdView.a();
+        bannerAdView.destroy();
 
         // shutdownNow interrupts running tasks and drops queued ones, including pending copy and
         // result tasks.
@@ -694,7 +694,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         else if(isAdControlsItem(item)) {
 
             // Let the user review their consent to personalized ads
-            consentForm.m();
+            consentForm.load();
         }
 
         else if(isPrivacyPolicyItem(item)) {
@@ -731,7 +731,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     {
         super.onPause();
 
-        bannerAdView.d();
+        bannerAdView.pause();
 
         // The share action set this flag in onItemActionDone. The interstitial is attempted when
         // the activity leaves the foreground for the share target.
@@ -771,7 +771,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         }
 
-        if(!consentInformation.h()) {
+        if(!consentInformation.isRequestLocationInEeaOrUnknown()) {
 
             menu.removeItem(R.id.activity_view_media_menu_item_ad_controls);
         }
@@ -791,8 +791,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             // Explain why the permission is needed
             DialogFragment storagePermissionExplanationDialogFragment = new StoragePermissionExplanationDialogFragment();
-            storagePermissionExplanationDialogFragment.c(false);
-            getSupportFragmentManager().a().add(storagePermissionExplanationDialogFragment, "PermissionRequestExplanationDialog").h();
+            storagePermissionExplanationDialogFragment.setCancelable(false);
+            getSupportFragmentManager().beginTransaction().add(storagePermissionExplanationDialogFragment, "PermissionRequestExplanationDialog").commit();
         }
 
     }
@@ -831,7 +831,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
                     // Show fragment to request the user to share the app
                     AppSharingRequestDialogFragment appSharingRequestDialogFragment = new AppSharingRequestDialogFragment();
-                    appSharingRequestDialogFragment.f(getSupportFragmentManager(), "RequestAppShare");
+                    appSharingRequestDialogFragment.show(getSupportFragmentManager(), "RequestAppShare");
 
                 }
 
@@ -854,12 +854,12 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         }
 
 
-        bannerAdView.e();
+        bannerAdView.resume();
 
         if(pendingSavedFilesExplanation) {
 
             pendingSavedFilesExplanation = false;
-            getSupportFragmentManager().a().add(new ViewingPreviouslySavedFilesExplanationDialogFragment(), "ViewingPreviouslySavedFilesExplanation").h();
+            getSupportFragmentManager().beginTransaction().add(new ViewingPreviouslySavedFilesExplanationDialogFragment(), "ViewingPreviouslySavedFilesExplanation").commit();
         }
 
         // If the user cancelled the tutorial, finish the activity
@@ -1049,7 +1049,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      */
     private boolean shouldLoadInterstitial() {
 
-        return isInterstitialCooldownOver() && (!interstitialAd.b() && !interstitialAd.c());
+        return isInterstitialCooldownOver() && (!interstitialAd.isLoaded() && !interstitialAd.isLoading());
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      */
     private boolean isInterstitialReady() {
 
-        return isInterstitialCooldownOver() && interstitialAd.b();
+        return isInterstitialCooldownOver() && interstitialAd.isLoaded();
     }
 
     private boolean isAdControlsItem(MenuItem item) {
@@ -1160,18 +1160,18 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         else {
 
             AppRatingRequestDialogFragment appRatingRequestDialogFrag = new AppRatingRequestDialogFragment();
-            appRatingRequestDialogFrag.f(getSupportFragmentManager(), "RequestAppRating");
+            appRatingRequestDialogFrag.show(getSupportFragmentManager(), "RequestAppRating");
         }
 
     }
 
     private void onReviewInfoReady(ReviewManager manager, Task<ReviewInfo> task) {
 
-        if (task.g()) {
+        if (task.isSuccessful()) {
 
-            // The review flow is launched only when g() holds on the request task. The log line
+            // The review flow is launched only when isSuccessful() holds on the request task. The log line
             // below runs either way.
-            Task<Void> flow = manager.launchReviewFlow(ViewMediaActivity.this, task.e());
+            Task<Void> flow = manager.launchReviewFlow(ViewMediaActivity.this, task.getResult());
             flow.addOnCompleteListener(completedTask -> onReviewFlowCompleted(completedTask));
 
         }
@@ -1254,7 +1254,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             if(isBannerCooldownOver()) {
 
-                if(!bannerAdView.b()) {
+                if(!bannerAdView.isLoading()) {
 
                     reloadBannerAd();
                 }
@@ -1278,7 +1278,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
     /**
      * adRequestPending is cleared whatever happens, so onResume acts on it at most once. The
-     * method returns true only on the branch that calls j(). Callers that get true set
+     * method returns true only on the branch that calls show(). Callers that get true set
      * pendingAdResume instead of touching the banner right away.
      */
     private boolean showInterstitialIfReady() {
@@ -1287,13 +1287,13 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         if(isInterstitialCooldownOver()) {
 
-            if(interstitialAd.b()) {
+            if(interstitialAd.isLoaded()) {
 
-                interstitialAd.j();
+                interstitialAd.show();
                 return true;
             }
 
-            else if(!interstitialAd.c()) {
+            else if(!interstitialAd.isLoading()) {
 
                 reloadInterstitialAd();
             }
@@ -1329,7 +1329,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         int adWidth = (int) (adWidthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override
@@ -1491,7 +1491,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             // While the ad is showing, the dialog is shown on resume instead
             if(!result) {
 
-                new ViewingPreviouslySavedFilesExplanationDialogFragment().f(getSupportFragmentManager(), "ViewingPreviouslySavedFilesExplanation");
+                new ViewingPreviouslySavedFilesExplanationDialogFragment().show(getSupportFragmentManager(), "ViewingPreviouslySavedFilesExplanation");
             }
 
             else {
@@ -1509,8 +1509,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         StorageAccessFrameworkFolderAccessExplanationDialogFragment dialogFragment = new StorageAccessFrameworkFolderAccessExplanationDialogFragment();
         dialogFragment.setArguments(arg);
-        dialogFragment.c(false);
-        dialogFragment.f(getSupportFragmentManager(), "SAFStorageAccessExplanation");
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(getSupportFragmentManager(), "SAFStorageAccessExplanation");
     }
 
     @Override

@@ -30,9 +30,9 @@ public class ViewingPreviouslySavedFilesExplanationDialogFragment extends Dialog
         final String message = getString(R.string.
                 fragment_viewing_previously_saved_files_explanation_dialog_message);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(message);
-        builder.j(R.string.fragment_app_functions_explanation_dialog_positive_response, new PositiveClickListener());
-        return builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.fragment_app_functions_explanation_dialog_positive_response, new PositiveClickListener());
+        return builder.create();
     }
 
     private class PositiveClickListener implements DialogInterface.OnClickListener {

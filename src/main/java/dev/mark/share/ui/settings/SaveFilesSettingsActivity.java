@@ -250,7 +250,7 @@ public class SaveFilesSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_save_files_settings);
         Toolbar toolbar = findViewById(R.id.activity_save_files_settings_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Spinner moveWhatsAppImagesSpinner = findViewById(R.id.activity_save_files_images_spinner);
         Spinner moveWhatsAppVideosSpinner = findViewById(R.id.activity_save_files_videos_spinner);

@@ -19,7 +19,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.r.d.i;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.util.ViewPreloadSizeProvider;
@@ -99,10 +99,10 @@ public final class ImagesFragment extends Fragment {
         // options the grid requests.
         final RequestOptions requestOptions =
                 new RequestOptions().
-                        diskCacheStrategy(DiskCacheStrategy.b).
-                        i0(new MultiTransformation<>(new i(),
+                        diskCacheStrategy(DiskCacheStrategy.NONE).
+                        transform(new MultiTransformation<>(new CenterCrop(),
                                 new RoundedCorners(THUMBNAIL_ROUNDED_CORNER_RADIUS))).
-                        Z(new ColorDrawable(Color.LTGRAY));
+                        placeholder(new ColorDrawable(Color.LTGRAY));
 
         final RequestManager requestManager = Glide.with(this);
         final RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable().apply(requestOptions);
@@ -127,14 +127,14 @@ public final class ImagesFragment extends Fragment {
                 new ListPreloader<>(requestManager, preloadProvider, preloader, 9);
 
         final MediaRecordDao mediaDao = WhatsAppMediaRecordsDatabase.
-                Companion.
-                getInstance(getContext()).mediaRecordDao();
+                companion.
+                getDatabase(getContext()).mediaRecordDao();
         final ImageDataSetRefresh imageDataSetRefresh =
                 new ImageDataSetRefresh(getContext(), cursorAdapter, mediaDao);
 
         // The refresh is tied to the view's lifecycle owner, which ends with the view rather than
         // with the fragment.
-        getViewLifecycleOwner().getLifecycle().a(imageDataSetRefresh);
+        getViewLifecycleOwner().getLifecycle().addObserver(imageDataSetRefresh);
         InterstitialAdLoader interstitialAdLoader = ((ViewMediaActivity) getActivity()).
             getInterstitialController();
 

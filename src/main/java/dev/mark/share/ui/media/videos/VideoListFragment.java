@@ -19,7 +19,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.r.d.i;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.util.ViewPreloadSizeProvider;
@@ -83,9 +83,9 @@ public final class VideoListFragment extends Fragment{
         // The corner radius comes from a resource, so it can differ by configuration.
         int roundedCorner = getResources().getInteger(R.integer.video_thumbnail_rounded_corner_radius);
         RequestOptions requestOptions = new RequestOptions().
-                diskCacheStrategy(DiskCacheStrategy.b).
-                i0(new MultiTransformation<>(new i(), new RoundedCorners(roundedCorner))).
-                Z(new ColorDrawable(Color.LTGRAY));
+                diskCacheStrategy(DiskCacheStrategy.NONE).
+                transform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(roundedCorner))).
+                placeholder(new ColorDrawable(Color.LTGRAY));
         RequestManager requestManager = Glide.with(this);
         // The same builder and size provider go to both the preloader and the view binder.
         RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable().apply(requestOptions);
@@ -104,11 +104,11 @@ public final class VideoListFragment extends Fragment{
         FilePathPreloadProvider preloadModelProvider = new FilePathPreloadProvider(adapter, requestBuilder);
         // Preloads up to 4 items ahead of the scroll direction.
         ListPreloader listPreloader = new ListPreloader<>(requestManager, preloadModelProvider, preloadSizeProvider, 4);
-        MediaRecordDao2 videoRecordDao = WhatsAppMediaRecordsDatabase.Companion.getInstance(getContext()).videoRecordDao();
+        MediaRecordDao2 videoRecordDao = WhatsAppMediaRecordsDatabase.companion.getDatabase(getContext()).videoRecordDao();
         VideoDataSetRefresh refreshData = new VideoDataSetRefresh(getContext(), adapter, videoRecordDao);
         // The view lifecycle owner is only available once the view exists, which is why this is
         // done here and not in onCreate.
-        getViewLifecycleOwner().getLifecycle().a(refreshData);
+        getViewLifecycleOwner().getLifecycle().addObserver(refreshData);
         InterstitialAdLoader interstitialAdLoader = ((ViewMediaActivity) getActivity()).getInterstitialController();
 
         choiceListener =

@@ -9,10 +9,10 @@ import androidx.lifecycle.MethodCallsLogger;
  * Routes lifecycle events to MediaLifecycleObserver: ON_START refreshes the data and ON_DESTROY
  * shuts it down. All other events are ignored.
  */
-public class DataSetRefresh_LifecycleAdapter implements GeneratedAdapter {
+public class MediaLifecycleObserver_LifecycleAdapter implements GeneratedAdapter {
     final MediaLifecycleObserver target;
 
-    DataSetRefresh_LifecycleAdapter(MediaLifecycleObserver target) {
+    MediaLifecycleObserver_LifecycleAdapter(MediaLifecycleObserver target) {
         this.target = target;
     }
 

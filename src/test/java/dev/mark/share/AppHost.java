@@ -1,0 +1,143 @@
+package dev.mark.share;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.CursorAdapter;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.work.impl.WorkManagerInitializer;
+
+import dev.mark.share.database.WhatsAppMediaRecordsContentProvider;
+import dev.mark.share.database.WhatsAppMediaRecordsDatabase;
+import dev.mark.share.utilities.media.StatusDirectories;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does for the app what Android and a user do at process start: creates the manifest's content
+ * providers, grants the storage permission, puts statuses in WhatsApp's status folder, and starts
+ * the launcher activity that the manifest names.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static Application startProcess() {
+       // A new process: no database or WorkManager left from an earlier one.
+        WhatsAppMediaRecordsDatabase.setInstance(null);
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        Application app = RuntimeEnvironment.getApplication();
+       createProvider(app, WhatsAppMediaRecordsContentProvider.class, "dev.mark.share.database.WhatsAppMediaRecordsContentProvider");
+        createProvider(app, FileProvider.class, "dev.mark.share.FileProvider");
+        createProvider(app, WorkManagerInitializer.class, "dev.mark.share.workmanager-init");
+       shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Installed just now, as for a new user.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .firstInstallTime = System.currentTimeMillis();
+        File statuses = new File(StatusDirectories.whatsAppStatusesDir);
+        deleteTree(statuses);
+        statuses.mkdirs();
+        return app;
+    }
+
+    /** Writes a status file of the given bytes into WhatsApp's status folder. */
+    public static File putStatus(String name, byte[] content, long lastModified) throws IOException {
+        File file = new File(StatusDirectories.whatsAppStatusesDir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        file.setLastModified(lastModified);
+        return file;
+    }
+
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        Class<? extends Activity> activity =
+                Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, launcher).setup();
+    }
+
+    /** Runs the main looper until the condition holds, while background threads do their work. */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The file paths a media page lists, in list order, or null before its list is loaded. */
+    public static List<String> listedPaths(FragmentActivity activity, int page) {
+        Fragment fragment = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getView() != null && (page == 0
+                        ? f instanceof dev.mark.share.ui.media.images.ImagesFragment
+                        : f instanceof dev.mark.share.ui.media.videos.VideoListFragment))
+                .findFirst().orElse(null);
+        if (fragment == null) {
+            return null;
+        }
+        AbsListView grid = fragment.getView().findViewById(R.id.fragment_view_image_based_media_abslistview);
+        Cursor cursor = ((CursorAdapter) grid.getAdapter()).getCursor();
+        if (cursor == null) {
+            return null;
+        }
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < cursor.getCount(); i++) {
+            cursor.moveToPosition(i);
+            paths.add(cursor.getString(cursor.getColumnIndexOrThrow("file_path")));
+        }
+        return paths;
+    }
+
+   /** Creates a provider from the ProviderInfo that the manifest declares, as Android does. */
+    private static void createProvider(Application app, Class<? extends ContentProvider> provider, String authority) {
+        ProviderInfo info = app.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        Robolectric.buildContentProvider(provider).create(info);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}
