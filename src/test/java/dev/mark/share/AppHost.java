@@ -47,13 +47,22 @@ public final class AppHost {
     }
 
     public static Application startProcess() {
+        return startProcess(null);
+    }
+
+    /** With a WorkManager configuration, WorkManager is initialised with it instead of by its provider. */
+    public static Application startProcess(androidx.work.Configuration workConfiguration) {
        // A new process: no database or WorkManager left from an earlier one.
         WhatsAppMediaRecordsDatabase.setInstance(null);
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+       resetWorkManager();
         Application app = RuntimeEnvironment.getApplication();
        createProvider(app, WhatsAppMediaRecordsContentProvider.class, "dev.mark.share.database.WhatsAppMediaRecordsContentProvider");
         createProvider(app, FileProvider.class, "dev.mark.share.FileProvider");
-        createProvider(app, WorkManagerInitializer.class, "dev.mark.share.workmanager-init");
+        if (workConfiguration == null) {
+            createProvider(app, WorkManagerInitializer.class, "dev.mark.share.workmanager-init");
+        } else {
+            androidx.work.WorkManager.initialize(app, workConfiguration);
+        }
        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Installed just now, as for a new user.
@@ -125,7 +134,20 @@ public final class AppHost {
         return paths;
     }
 
-   /** Creates a provider from the ProviderInfo that the manifest declares, as Android does. */
+    /** Forgets the WorkManager of an earlier test, so that the next initialisation makes a new one. */
+    private static void resetWorkManager() {
+        try {
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+                java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Creates a provider from the ProviderInfo that the manifest declares, as Android does. */
     private static void createProvider(Application app, Class<? extends ContentProvider> provider, String authority) {
         ProviderInfo info = app.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
         Robolectric.buildContentProvider(provider).create(info);
