@@ -17,6 +17,8 @@ import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 
 import androidx.core.content.FileProvider;
+
+import com.android.externalstorage.ExternalStorageProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.impl.WorkManagerInitializer;
@@ -132,6 +134,23 @@ public final class AppHost {
             paths.add(cursor.getString(cursor.getColumnIndexOrThrow("file_path")));
         }
         return paths;
+    }
+
+    /** Registers the stand-in of the system's storage documents provider, as Android registers it. */
+    public static void installDocumentsProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ExternalStorageProvider.AUTHORITY;
+        info.packageName = "com.android.externalstorage";
+        info.name = ExternalStorageProvider.class.getName();
+        info.exported = true;
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+    }
+
+    /** The id the storage provider gives a file or folder of the external storage. */
+    public static String documentId(File file) {
+        String base = Environment.getExternalStorageDirectory().getAbsolutePath();
+        return "primary:" + file.getAbsolutePath().substring(base.length() + 1);
     }
 
     /** Forgets the WorkManager of an earlier test, so that the next initialisation makes a new one. */
