@@ -45,6 +45,9 @@ import java.util.List;
  */
 public final class AppHost {
 
+    private static final File EXTERNAL_STORAGE = new File(System.getProperty("java.io.tmpdir"),
+            "share-external-storage-" + ProcessHandle.current().pid());
+
     private AppHost() {
     }
 
@@ -54,25 +57,33 @@ public final class AppHost {
 
     /** With a WorkManager configuration, WorkManager is initialised with it instead of by its provider. */
     public static Application startProcess(androidx.work.Configuration workConfiguration) {
-       // A new process: no database or WorkManager left from an earlier one.
+        // A new process: no database, WorkManager or FileProvider roots left from an earlier one.
         WhatsAppMediaRecordsDatabase.setInstance(null);
-       resetWorkManager();
+        resetWorkManager();
+        try {
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // One external storage for the whole run, emptied at each start, as StatusDirectories reads it once.
+        deleteTree(EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL_STORAGE.toPath());
+        new File(StatusDirectories.whatsAppStatusesDir).mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-       createProvider(app, WhatsAppMediaRecordsContentProvider.class, "dev.mark.share.database.WhatsAppMediaRecordsContentProvider");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Installed just now, as for a new user.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .firstInstallTime = System.currentTimeMillis();
+        createProvider(app, WhatsAppMediaRecordsContentProvider.class, "dev.mark.share.database.WhatsAppMediaRecordsContentProvider");
         createProvider(app, FileProvider.class, "dev.mark.share.FileProvider");
         if (workConfiguration == null) {
             createProvider(app, WorkManagerInitializer.class, "dev.mark.share.workmanager-init");
         } else {
             androidx.work.WorkManager.initialize(app, workConfiguration);
         }
-       shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Installed just now, as for a new user.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .firstInstallTime = System.currentTimeMillis();
-        File statuses = new File(StatusDirectories.whatsAppStatusesDir);
-        deleteTree(statuses);
-        statuses.mkdirs();
         return app;
     }
 

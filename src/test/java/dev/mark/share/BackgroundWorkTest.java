@@ -52,7 +52,7 @@ public class BackgroundWorkTest {
     private WorkInfo run(Class<? extends ListenableWorker> worker) throws Exception {
         OneTimeWorkRequest request = OneTimeWorkRequest.from(worker);
         WorkManager.getInstance(app).enqueue(request).getResult().get();
-       // Work starts on the main looper and runs on the executor; a retry puts it back in ENQUEUED.
+        // Work starts on the main looper and runs on the executor; a retry puts it back in ENQUEUED.
         WorkInfo[] info = new WorkInfo[1];
         AppHost.idleUntil(() -> {
             try {

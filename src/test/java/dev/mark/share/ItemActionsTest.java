@@ -363,4 +363,83 @@ public class ItemActionsTest {
         assertTrue(java.util.Arrays.equals(new byte[]{7, 7}, java.nio.file.Files.readAllBytes(copies[0].toPath())));
         assertTrue(isSaved(app, image));
     }
+
+    /** J10: Share copies into the cache's duplicates and offers a chooser; the chosen target is logged. */
+    @Test
+    public void shareSendsDuplicatesThroughChooser() throws Exception {
+        AppHost.putStatus("one.jpg", new byte[]{1}, now - 1000);
+        AppHost.putStatus("two.jpg", new byte[]{2}, now);
+        FragmentActivity main = (FragmentActivity) launch(0, 2).get();
+        grid(main, 0).setItemChecked(0, true);
+        grid(main, 0).setItemChecked(1, true);
+        act(main, R.id.activity_view_media_contextual_action_bar_menu_item_share);
+
+        Intent chooser = nextStarted(main, Intent.ACTION_CHOOSER);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(java.util.Set.of(Uri.parse("content://dev.mark.share.FileProvider/duplicates/two.jpg"),
+                Uri.parse("content://dev.mark.share.FileProvider/duplicates/one.jpg")),
+                new java.util.HashSet<>(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+        assertTrue(new File(app.getCacheDir(), "duplicates/one.jpg").exists());
+
+        // The system's chooser reports the picked target to the sender the app gave it.
+        android.content.IntentSender chosen = chooser.getParcelableExtra("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER");
+        chosen.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("com.example.chat", "com.example.chat.Share")), null, null);
+        assertTrue(AppHost.idleUntil(() -> FirebaseAnalytics.getInstance(null).getLoggedEvents().stream()
+                .anyMatch(e -> e.first.equals("share") && "com.example.chat".equals(e.second.getString("destination")))));
+    }
+
+    /** J11: Forward is offered only with WhatsApp installed, and sends the copy straight to it. */
+    @Test
+    public void forwardSendsToInstalledWhatsApp() throws Exception {
+        AppHost.putStatus("clip.mp4", new byte[]{1}, now);
+        FragmentActivity main = (FragmentActivity) launch(1, 1).get();
+        grid(main, 1).setItemChecked(0, true);
+        int forward = R.id.activity_view_media_contextual_action_bar_menu_item_forward_to_whatsapp;
+        assertNull(actionMode(main).getMenu().findItem(forward));
+        actionMode(main).finish();
+
+        addViewer(app, "com.whatsapp", Intent.ACTION_MAIN, null, null);
+        addViewer(app, "com.whatsapp", Intent.ACTION_SEND, null, "video/*");
+        grid(main, 1).setItemChecked(0, true);
+        assertNotNull(actionMode(main).getMenu().findItem(forward));
+        act(main, forward);
+        Intent send = nextStarted(main, Intent.ACTION_SEND);
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals(Uri.parse("content://dev.mark.share.FileProvider/duplicates/clip.mp4"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** J12: Join writes one mp4 of both clips' tracks, records it and refreshes; other types are refused. */
+    @Test
+    public void joinCombinesMp4Clips() throws Exception {
+        for (int clip = 1; clip <= 2; clip++) {
+            try (java.io.InputStream in = getClass().getResourceAsStream("/media/clip" + clip + ".mp4")) {
+                AppHost.putStatus("clip" + clip + ".mp4", in.readAllBytes(), now - clip * 1000);
+            }
+        }
+        AppHost.putStatus("other.3gp", new byte[]{1}, now - 5000);
+        FragmentActivity main = (FragmentActivity) launch(1, 3).get();
+        AbsListView grid = grid(main, 1);
+        grid.setItemChecked(0, true);
+        grid.setItemChecked(2, true);
+        act(main, R.id.activity_view_media_contextual_action_bar_menu_item_join);
+        assertEquals("Only two or more mp4 videos can be joined", ShadowToast.getTextOfLatestToast());
+
+        grid.setItemChecked(2, false);
+        grid.setItemChecked(1, true);
+        act(main, R.id.activity_view_media_contextual_action_bar_menu_item_join);
+        assertTrue(AppHost.idleUntil(() -> "Videos joined".equals(ShadowToast.getTextOfLatestToast())));
+        File[] joined = new File(app.getFilesDir(), "Joined Videos").listFiles();
+        assertEquals(1, joined.length);
+        org.mp4parser.muxer.Movie movie = org.mp4parser.muxer.container.mp4.MovieCreator.build(joined[0].getPath());
+        assertEquals(2, movie.getTracks().size());
+        for (org.mp4parser.muxer.Track track : movie.getTracks()) {
+            double seconds = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
+            assertEquals(2.0, seconds, 0.3);
+        }
+        assertTrue(AppHost.idleUntil(() -> AppHost.listedPaths(main, 1).contains(joined[0].getAbsolutePath())));
+    }
 }
