@@ -109,7 +109,11 @@ public final class AppHost {
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
     public static boolean idleUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        return idleUntil(condition, 15000);
+    }
+
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
