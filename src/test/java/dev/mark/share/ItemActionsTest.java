@@ -98,6 +98,8 @@ public class ItemActionsTest {
 
         AbsListView grid = grid(main, 0);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        // The loaded interstitial is shown first; the viewer opens when it is closed.
+        assertNull(shadowOf(main).peekNextStartedActivity());
         assertTrue(AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -105,6 +107,10 @@ public class ItemActionsTest {
                 view.getData());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertTrue(logged("view_item"));
+
+        // Within the interstitial's 30-second cool-down the next item opens at once.
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        assertEquals(view.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 
     /** J4: with no viewer, a toast and a snackbar whose action searches the store for the extension. */
@@ -441,5 +447,22 @@ public class ItemActionsTest {
             assertEquals(2.0, seconds, 0.3);
         }
         assertTrue(AppHost.idleUntil(() -> AppHost.listedPaths(main, 1).contains(joined[0].getAbsolutePath())));
+    }
+
+    /** J12 rule: a join needs free space beyond the clips' total size. */
+    @Test
+    public void joinRefusedWithoutFreeSpace() throws Exception {
+        for (String name : new String[]{"big1.mp4", "big2.mp4"}) {
+            File big = AppHost.putStatus(name, new byte[0], now);
+            try (java.io.RandomAccessFile sparse = new java.io.RandomAccessFile(big, "rw")) {
+                sparse.setLength(app.getFilesDir().getUsableSpace());
+            }
+        }
+        FragmentActivity main = (FragmentActivity) launch(1, 2).get();
+        grid(main, 1).setItemChecked(0, true);
+        grid(main, 1).setItemChecked(1, true);
+        act(main, R.id.activity_view_media_contextual_action_bar_menu_item_join);
+        assertTrue(AppHost.idleUntil(() -> "Not enough storage space".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, new File(app.getFilesDir(), "Joined Videos").list().length);
     }
 }
