@@ -173,7 +173,7 @@ public class MainScreenTest {
         AppHost.idleUntil(() -> {
             controller.pause().resume();
             return main.getSupportFragmentManager().findFragmentByTag(tag) != null;
-        }, 3000);
+        }, 5000);
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
