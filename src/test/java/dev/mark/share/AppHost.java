@@ -128,18 +128,20 @@ public final class AppHost {
         return false;
     }
 
-    /** The file paths a media page lists, in list order, or null before its list is loaded. */
-    public static List<String> listedPaths(FragmentActivity activity, int page) {
+    /** The grid of a media page (0 images, 1 videos), or null before the page has its view. */
+    public static AbsListView grid(FragmentActivity activity, int page) {
         Fragment fragment = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f.getView() != null && (page == 0
                         ? f instanceof dev.mark.share.ui.media.images.ImagesFragment
                         : f instanceof dev.mark.share.ui.media.videos.VideoListFragment))
                 .findFirst().orElse(null);
-        if (fragment == null) {
-            return null;
-        }
-        AbsListView grid = fragment.getView().findViewById(R.id.fragment_view_image_based_media_abslistview);
-        Cursor cursor = ((CursorAdapter) grid.getAdapter()).getCursor();
+        return fragment == null ? null : fragment.getView().findViewById(R.id.fragment_view_image_based_media_abslistview);
+    }
+
+    /** The file paths a media page lists, in list order, or null before its list is loaded. */
+    public static List<String> listedPaths(FragmentActivity activity, int page) {
+        AbsListView grid = grid(activity, page);
+        Cursor cursor = grid == null ? null : ((CursorAdapter) grid.getAdapter()).getCursor();
         if (cursor == null) {
             return null;
         }

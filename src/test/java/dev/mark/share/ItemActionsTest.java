@@ -52,14 +52,6 @@ public class ItemActionsTest {
         return controller;
     }
 
-    static AbsListView grid(FragmentActivity main, int page) {
-        return main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getView() != null && (page == 0
-                        ? f instanceof dev.mark.share.ui.media.images.ImagesFragment
-                        : f instanceof dev.mark.share.ui.media.videos.VideoListFragment))
-                .findFirst().get().getView().findViewById(R.id.fragment_view_image_based_media_abslistview);
-    }
-
     static ActionMode actionMode(FragmentActivity main) throws Exception {
         java.lang.reflect.Field field = ViewMediaActivity.class.getDeclaredField("actionMode");
         field.setAccessible(true);
@@ -96,7 +88,7 @@ public class ItemActionsTest {
         FragmentActivity main = (FragmentActivity) launch(0, 1).get();
         shadowOf(main).getNextStartedActivity();
 
-        AbsListView grid = grid(main, 0);
+        AbsListView grid = AppHost.grid(main, 0);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
         // The loaded interstitial is shown first; the viewer opens when it is closed.
         assertNull(shadowOf(main).peekNextStartedActivity());
@@ -121,7 +113,7 @@ public class ItemActionsTest {
         FragmentActivity main = (FragmentActivity) launch(0, 1).get();
         shadowOf(main).getNextStartedActivity();
 
-        AbsListView grid = grid(main, 0);
+        AbsListView grid = AppHost.grid(main, 0);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
         AppHost.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No app can display this file", ShadowToast.getTextOfLatestToast());
@@ -138,7 +130,7 @@ public class ItemActionsTest {
         AppHost.putStatus("b.mp4", new byte[]{2}, now);
         ActivityController<? extends android.app.Activity> controller = launch(1, 2);
         FragmentActivity main = (FragmentActivity) controller.get();
-        AbsListView grid = grid(main, 1);
+        AbsListView grid = AppHost.grid(main, 1);
 
         grid.setItemChecked(0, true);
         ActionMode mode = actionMode(main);
@@ -156,7 +148,7 @@ public class ItemActionsTest {
         assertTrue(AppHost.idleUntil(() -> AppHost.listedPaths(recreated, 1) != null));
         ActionMode restored = actionMode(recreated);
         assertEquals("2", restored.getTitle().toString());
-        AbsListView newGrid = grid(recreated, 1);
+        AbsListView newGrid = AppHost.grid(recreated, 1);
         FrameLayout restoredCell = (FrameLayout) newGrid.getAdapter().getView(1, null, newGrid);
         assertEquals(shadowOf(main.getDrawable(R.drawable.item_selection_overlay_shape)).getCreatedFromResId(),
                 shadowOf(restoredCell.getForeground()).getCreatedFromResId());
@@ -215,7 +207,7 @@ public class ItemActionsTest {
         File image = AppHost.putStatus("keep.jpg", new byte[]{1, 2, 3}, now);
         ActivityController<? extends android.app.Activity> controller = launch(0, 1);
         FragmentActivity main = (FragmentActivity) controller.get();
-        grid(main, 0).setItemChecked(0, true);
+        AppHost.grid(main, 0).setItemChecked(0, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_save);
 
         Intent service = runStartedService(app);
@@ -237,7 +229,7 @@ public class ItemActionsTest {
                 main.getSupportFragmentManager().findFragmentByTag("ViewingPreviouslySavedFilesExplanation");
         ((androidx.appcompat.app.AlertDialog) explanation.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("ViewingPreviouslySavedFilesExplanation") == null);
-        grid(main, 0).setItemChecked(0, true);
+        AppHost.grid(main, 0).setItemChecked(0, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_save);
         controller.pause().resume();
         AppHost.idleUntil(() -> false);
@@ -290,7 +282,7 @@ public class ItemActionsTest {
         File image = AppHost.putStatus("keep.png", new byte[]{4, 5}, now);
         FragmentActivity main = (FragmentActivity) launch(0, 1).get();
 
-        grid(main, 0).setItemChecked(0, true);
+        AppHost.grid(main, 0).setItemChecked(0, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_save);
         assertEquals("Saving to Chosen", ShadowToast.getTextOfLatestToast());
         assertEquals(dev.mark.share.files.FileSaveCustomLocationIntentService.class.getName(),
@@ -301,7 +293,7 @@ public class ItemActionsTest {
         assertTrue(isSaved(app, image));
 
         app.getContentResolver().releasePersistableUriPermission(tree, access);
-        grid(main, 0).setItemChecked(0, true);
+        AppHost.grid(main, 0).setItemChecked(0, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_save);
         runStartedService(app);
         assertNull(settings.getString(MOVE_IMAGES_TO, null));
@@ -318,8 +310,8 @@ public class ItemActionsTest {
         File first = AppHost.putStatus("one.jpg", new byte[]{1}, now - 1000);
         File second = AppHost.putStatus("two.jpg", new byte[]{2}, now);
         FragmentActivity main = (FragmentActivity) launch(0, 2).get();
-        grid(main, 0).setItemChecked(0, true);
-        grid(main, 0).setItemChecked(1, true);
+        AppHost.grid(main, 0).setItemChecked(0, true);
+        AppHost.grid(main, 0).setItemChecked(1, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_save_to);
 
         assertTrue(AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("SAFStorageAccessExplanation") != null));
@@ -336,8 +328,8 @@ public class ItemActionsTest {
         assertEquals(2, folder.listFiles().length);
         assertTrue(isSaved(app, first) && isSaved(app, second));
 
-        grid(main, 0).setItemChecked(0, true);
-        grid(main, 0).setItemChecked(1, true);
+        AppHost.grid(main, 0).setItemChecked(0, true);
+        AppHost.grid(main, 0).setItemChecked(1, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_save_to);
         nextStarted(main, Intent.ACTION_OPEN_DOCUMENT_TREE);
     }
@@ -353,7 +345,7 @@ public class ItemActionsTest {
                 com.android.externalstorage.ExternalStorageProvider.AUTHORITY, AppHost.documentId(folder));
 
         for (String expectedToast : new String[]{"File saved", "Saving failed"}) {
-            grid(main, 0).setItemChecked(0, true);
+            AppHost.grid(main, 0).setItemChecked(0, true);
             act(main, R.id.activity_view_media_contextual_action_bar_menu_item_save_to);
             Intent picker = nextStarted(main, Intent.ACTION_CREATE_DOCUMENT);
             assertEquals("image/jpeg", picker.getType());
@@ -376,8 +368,8 @@ public class ItemActionsTest {
         AppHost.putStatus("one.jpg", new byte[]{1}, now - 1000);
         AppHost.putStatus("two.jpg", new byte[]{2}, now);
         FragmentActivity main = (FragmentActivity) launch(0, 2).get();
-        grid(main, 0).setItemChecked(0, true);
-        grid(main, 0).setItemChecked(1, true);
+        AppHost.grid(main, 0).setItemChecked(0, true);
+        AppHost.grid(main, 0).setItemChecked(1, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_share);
 
         Intent chooser = nextStarted(main, Intent.ACTION_CHOOSER);
@@ -402,14 +394,14 @@ public class ItemActionsTest {
     public void forwardSendsToInstalledWhatsApp() throws Exception {
         AppHost.putStatus("clip.mp4", new byte[]{1}, now);
         FragmentActivity main = (FragmentActivity) launch(1, 1).get();
-        grid(main, 1).setItemChecked(0, true);
+        AppHost.grid(main, 1).setItemChecked(0, true);
         int forward = R.id.activity_view_media_contextual_action_bar_menu_item_forward_to_whatsapp;
         assertNull(actionMode(main).getMenu().findItem(forward));
         actionMode(main).finish();
 
         addViewer(app, "com.whatsapp", Intent.ACTION_MAIN, null, null);
         addViewer(app, "com.whatsapp", Intent.ACTION_SEND, null, "video/*");
-        grid(main, 1).setItemChecked(0, true);
+        AppHost.grid(main, 1).setItemChecked(0, true);
         assertNotNull(actionMode(main).getMenu().findItem(forward));
         act(main, forward);
         Intent send = nextStarted(main, Intent.ACTION_SEND);
@@ -428,7 +420,7 @@ public class ItemActionsTest {
         }
         AppHost.putStatus("other.3gp", new byte[]{1}, now - 5000);
         FragmentActivity main = (FragmentActivity) launch(1, 3).get();
-        AbsListView grid = grid(main, 1);
+        AbsListView grid = AppHost.grid(main, 1);
         grid.setItemChecked(0, true);
         grid.setItemChecked(2, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_join);
@@ -459,8 +451,8 @@ public class ItemActionsTest {
             }
         }
         FragmentActivity main = (FragmentActivity) launch(1, 2).get();
-        grid(main, 1).setItemChecked(0, true);
-        grid(main, 1).setItemChecked(1, true);
+        AppHost.grid(main, 1).setItemChecked(0, true);
+        AppHost.grid(main, 1).setItemChecked(1, true);
         act(main, R.id.activity_view_media_contextual_action_bar_menu_item_join);
         assertTrue(AppHost.idleUntil(() -> "Not enough storage space".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, new File(app.getFilesDir(), "Joined Videos").list().length);

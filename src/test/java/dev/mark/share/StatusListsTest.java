@@ -44,8 +44,7 @@ public class StatusListsTest {
     }
 
     private static View cell(FragmentActivity main, int page, int position) {
-        AbsListView grid = main.getSupportFragmentManager().getFragments().get(page).getView()
-                .findViewById(R.id.fragment_view_image_based_media_abslistview);
+        AbsListView grid = AppHost.grid(main, page);
         return ((CursorAdapter) grid.getAdapter()).getView(position, null, grid);
     }
 
