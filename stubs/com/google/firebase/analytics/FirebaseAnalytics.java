@@ -15,7 +15,6 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
     private final List<Pair<String, Bundle>> events = new ArrayList<>();
-    private boolean collectionEnabled;
 
     private FirebaseAnalytics() {
     }
@@ -37,7 +36,6 @@ public final class FirebaseAnalytics {
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 
     public static final class Param {

@@ -9,13 +9,11 @@ import android.content.Context;
 public final class InterstitialAd {
 
     private final AdLoad adLoad = new AdLoad();
-    private String adUnitId;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
