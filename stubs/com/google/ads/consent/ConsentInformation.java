@@ -1,17 +1,22 @@
 /*
  * Stand-in for the consent SDK's ConsentInformation (no consent server here): the status is the
- * one last set (UNKNOWN at first), and the debug geography decides the EEA question; with none
- * set the location counts as unknown.
+ * one last set (UNKNOWN at first), and the EEA question is answered, in the server's place, from
+ * the region of the device's default locale.
  */
 package com.google.ads.consent;
 
 import android.content.Context;
 
+import java.util.List;
+import java.util.Locale;
+
 public final class ConsentInformation {
 
     private static ConsentInformation instance;
     private ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
-    private DebugGeography debugGeography;
+    private static final List<String> EEA_REGIONS = List.of("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE",
+            "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK",
+            "SI", "ES", "SE", "IS", "LI", "NO");
 
     private ConsentInformation() {
     }
@@ -24,11 +29,12 @@ public final class ConsentInformation {
     }
 
     public void setDebugGeography(DebugGeography debugGeography) {
-        this.debugGeography = debugGeography;
+        // Applies only on a registered test device, which this app never makes: nothing is decided here.
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {
-        return debugGeography != DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA;
+        final String region = Locale.getDefault().getCountry();
+        return region.isEmpty() || EEA_REGIONS.contains(region);
     }
 
     public void setConsentStatus(ConsentStatus consentStatus) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the consent SDK's DebugGeography (no consent server here): it decides whether the
- * user counts as being in the EEA.
+ * Stand-in for the consent SDK's DebugGeography (no consent server here): the values the app may
+ * set; as on a device that is not a test device, they decide nothing.
  */
 package com.google.ads.consent;
 

@@ -2,6 +2,7 @@ package dev.mark.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.ads.consent.DebugGeography;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,33 +71,44 @@ public class AdsAndSchedulingTest {
         assertFalse(adsLoaded(shared));
     }
 
-    /** J18 rules: personalised outside the EEA; in it the stored choice, non-personalised with extras, or the form after a day. */
+    /** J18 rules: in the EEA the stored choice, non-personalised with extras, Ad controls' form, or the form after a day; outside it personalised. */
     @Test
     public void consentDecidesTheAdRequest() throws Exception {
         Application app = AppHost.startProcess();
-        ViewMediaActivity main = (ViewMediaActivity) AppHost.launch().get();
         ConsentInformation consent = ConsentInformation.getInstance(app);
+        consent.setConsentStatus(ConsentStatus.UNKNOWN);
+        Locale.setDefault(Locale.GERMANY);
+        // A new user in the EEA with no choice yet gets no ads; Ad controls opens the form, which closes with the choice.
+        ViewMediaActivity main = (ViewMediaActivity) AppHost.launch().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(adsLoaded(main));
+        assertNotNull(((Toolbar) main.findViewById(R.id.activity_view_media_toolbar)).getMenu()
+                .findItem(R.id.activity_view_media_menu_item_ad_controls));
+        consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        shadowOf(main).clickMenuItem(R.id.activity_view_media_menu_item_ad_controls);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adsLoaded(main));
+
         List<AdRequest> requests = new ArrayList<>();
         ConsentManager manager = new ConsentManager(main, consent, requests::add);
-        consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA);
         manager.onConsentInfoUpdated(ConsentStatus.NON_PERSONALIZED);
-        assertNull(requests.get(0).getNetworkExtrasBundle(AdMobAdapter.class));
-
-        consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
-        manager.onConsentInfoUpdated(ConsentStatus.NON_PERSONALIZED);
-        Bundle extras = requests.get(1).getNetworkExtrasBundle(AdMobAdapter.class);
+        Bundle extras = requests.get(0).getNetworkExtrasBundle(AdMobAdapter.class);
         assertEquals("1", extras.getString("npa"));
         manager.onConsentInfoUpdated(ConsentStatus.UNKNOWN);
         consent.setConsentStatus(ConsentStatus.UNKNOWN);
         manager.onFailedToUpdateConsentInfo("offline");
-        assertEquals(2, requests.size());
+        assertEquals(1, requests.size());
 
         // A day after install, an unknown choice opens the consent form, which answers with the user's choice.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
                 System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
         consent.setConsentStatus(ConsentStatus.PERSONALIZED);
         manager.onConsentInfoUpdated(ConsentStatus.UNKNOWN);
-        assertEquals(3, requests.size());
+        assertEquals(2, requests.size());
+        assertNull(requests.get(1).getNetworkExtrasBundle(AdMobAdapter.class));
+
+        Locale.setDefault(Locale.US);
+        manager.onConsentInfoUpdated(ConsentStatus.NON_PERSONALIZED);
         assertNull(requests.get(2).getNetworkExtrasBundle(AdMobAdapter.class));
     }
 

@@ -117,7 +117,7 @@ public final class WhatsAppMediaRecordsDatabase_Impl extends WhatsAppMediaRecord
         return configuration.sqliteOpenHelperFactory.create(helperConfiguration);
     }
 
-   @Override
+    @Override
     public void clearAllTables() {
         // Empties both tables in one transaction; the schema and room_master_table stay.
         androidx.sqlite.db.SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();

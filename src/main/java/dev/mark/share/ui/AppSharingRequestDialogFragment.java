@@ -35,7 +35,7 @@ public class AppSharingRequestDialogFragment extends DialogFragment
             {
                 // The flag is written before startActivity, so it stays set even if the share
                 // cannot be started.
-               sharedPreferences.edit().putBoolean("dev.mark.share.ui.AppSharingRequestDialogFragment.USER_APP_SHARING_REQUEST_MADE", true)
+                sharedPreferences.edit().putBoolean("dev.mark.share.ui.AppSharingRequestDialogFragment.USER_APP_SHARING_REQUEST_MADE", true)
                         .putLong("dev.mark.share.ui.AppSharingRequestDialogFragment.TIME_AND_DATE_USER_AGREED_TO_APP_SHARING", System.currentTimeMillis()).apply();
 
                 WhatsAppIntents sharingIntents = new WhatsAppIntents(context);
