@@ -84,8 +84,9 @@ public class ItemActionsTest {
     @Test
     public void tapOpensItemInViewer() throws Exception {
         AppHost.putStatus("tap.jpg", new byte[]{1}, now);
+        AppHost.putStatus("CAMERA.JPG", new byte[]{2}, now - 1000);
         addViewer(app, "com.example.viewer", Intent.ACTION_VIEW, "content", null);
-        FragmentActivity main = (FragmentActivity) launch(0, 1).get();
+        FragmentActivity main = (FragmentActivity) launch(0, 2).get();
         shadowOf(main).getNextStartedActivity();
 
         AbsListView grid = AppHost.grid(main, 0);
@@ -100,9 +101,11 @@ public class ItemActionsTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertTrue(logged("view_item"));
 
-        // Within the interstitial's 30-second cool-down the next item opens at once.
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
-        assertEquals(view.getData(), shadowOf(main).getNextStartedActivity().getData());
+        // Within the interstitial's 30-second cool-down the next item opens at once, a camera
+        // file's capital extension included.
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
+        assertEquals(Uri.parse("content://dev.mark.share.FileProvider/external/WhatsApp/Media/.Statuses/CAMERA.JPG"),
+                shadowOf(main).getNextStartedActivity().getData());
     }
 
     /** J4: with no viewer, a toast and a snackbar whose action searches the store for the extension. */
@@ -204,7 +207,8 @@ public class ItemActionsTest {
     /** J6: Save copies to Pictures under WA- names, marks the row saved, and explains saved files once. */
     @Test
     public void saveCopiesToDefaultFolder() throws Exception {
-        File image = AppHost.putStatus("keep.jpg", new byte[]{1, 2, 3}, now);
+        // A camera file's extension in capitals is an image like any other.
+        File image = AppHost.putStatus("keep.JPG", new byte[]{1, 2, 3}, now);
         ActivityController<? extends android.app.Activity> controller = launch(0, 1);
         FragmentActivity main = (FragmentActivity) controller.get();
         AppHost.grid(main, 0).setItemChecked(0, true);
@@ -217,7 +221,7 @@ public class ItemActionsTest {
         assertEquals(android.os.Environment.DIRECTORY_PICTURES, pictures.getName());
         File[] copies = pictures.listFiles();
         assertEquals(1, copies.length);
-        assertTrue(copies[0].getName(), copies[0].getName().matches("WA-" + today() + "-\\d+-0\\.jpg"));
+        assertTrue(copies[0].getName(), copies[0].getName().matches("WA-" + today() + "-\\d+-0\\.JPG"));
         assertTrue(java.util.Arrays.equals(new byte[]{1, 2, 3}, java.nio.file.Files.readAllBytes(copies[0].toPath())));
         assertTrue(isSaved(app, image));
         assertTrue(logged("save_file"));
@@ -307,8 +311,8 @@ public class ItemActionsTest {
     @Test
     public void saveToWithSeveralItemsSavesIntoPickedTree() throws Exception {
         File folder = chosenFolder();
-        File first = AppHost.putStatus("one.jpg", new byte[]{1}, now - 1000);
-        File second = AppHost.putStatus("two.jpg", new byte[]{2}, now);
+        File first = AppHost.putStatus("one.JPG", new byte[]{1}, now - 1000);
+        File second = AppHost.putStatus("two.JPG", new byte[]{2}, now);
         FragmentActivity main = (FragmentActivity) launch(0, 2).get();
         AppHost.grid(main, 0).setItemChecked(0, true);
         AppHost.grid(main, 0).setItemChecked(1, true);
@@ -338,7 +342,7 @@ public class ItemActionsTest {
     @Test
     public void saveToWithOneItemCopiesIntoCreatedDocument() throws Exception {
         File folder = chosenFolder();
-        File image = AppHost.putStatus("one.jpg", new byte[]{7, 7}, now);
+        File image = AppHost.putStatus("one.JPG", new byte[]{7, 7}, now);
         FragmentActivity main = (FragmentActivity) launch(0, 1).get();
         android.content.ContentResolver resolver = app.getContentResolver();
         Uri parent = android.provider.DocumentsContract.buildDocumentUri(
@@ -380,6 +384,16 @@ public class ItemActionsTest {
                 Uri.parse("content://dev.mark.share.FileProvider/duplicates/one.jpg")),
                 new java.util.HashSet<>(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
         assertTrue(new File(app.getCacheDir(), "duplicates/one.jpg").exists());
+        // The copies' streams are closed: no descriptor of this process still points at a duplicate.
+        try (java.util.stream.Stream<java.nio.file.Path> descriptors = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            assertTrue(descriptors.noneMatch(fd -> {
+                try {
+                    return java.nio.file.Files.readSymbolicLink(fd).toString().contains("/duplicates/");
+                } catch (java.io.IOException gone) {
+                    return false;
+                }
+            }));
+        }
 
         // The system's chooser reports the picked target to the sender the app gave it.
         android.content.IntentSender chosen = chooser.getParcelableExtra("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER");

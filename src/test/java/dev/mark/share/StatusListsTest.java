@@ -58,7 +58,7 @@ public class StatusListsTest {
         }
     }
 
-    /** J2: images listed newest first; old statuses deleted and dropped; other types left out. */
+    /** J2: images listed newest first; old statuses deleted and dropped; other types left out; replaced cursors closed. */
     @Test
     public void imagesPageListsStatusImagesNewestFirst() throws Exception {
         File older = AppHost.putStatus("older.jpg", new byte[]{1}, now - TimeUnit.HOURS.toMillis(2));
@@ -72,8 +72,10 @@ public class StatusListsTest {
         // The first scan records the expired file; the next refresh deletes it and drops its row.
         assertEquals(List.of(newer.getAbsolutePath(), older.getAbsolutePath(), expired.getAbsolutePath()),
                 awaitList(main, 0, 3));
+        Cursor replaced = ((CursorAdapter) AppHost.grid(main, 0).getAdapter()).getCursor();
         restart(controller);
         assertEquals(List.of(newer.getAbsolutePath(), older.getAbsolutePath()), awaitList(main, 0, 2));
+        assertTrue(replaced.isClosed());
         assertFalse(expired.exists());
         assertEquals(2, rows(main, ImageUri.imagesUri));
     }
@@ -99,7 +101,7 @@ public class StatusListsTest {
         assertEquals(View.VISIBLE, cell(main, 0, 1).findViewById(indicator).getVisibility());
     }
 
-    /** J3: videos listed newest first with the play overlay, each file once however often refreshed. */
+    /** J3: videos listed newest first with the play overlay, each file once however often refreshed; replaced cursors closed. */
     @Test
     public void videosPageListsStatusVideosWithOverlay() throws Exception {
         File first = AppHost.putStatus("first.mp4", new byte[]{1}, now - 2000);
@@ -111,9 +113,11 @@ public class StatusListsTest {
         assertNotNull(((FrameLayout) cell(main, 1, 0)).getForeground());
 
         File third = AppHost.putStatus("third.webm", new byte[]{4}, now);
+        Cursor replaced = ((CursorAdapter) AppHost.grid(main, 1).getAdapter()).getCursor();
         restart(controller);
         assertEquals(List.of(third.getAbsolutePath(), second.getAbsolutePath(), first.getAbsolutePath()),
                 awaitList(main, 1, 3));
+        assertTrue(replaced.isClosed());
         assertEquals(3, rows(main, VideoUri.videosUri));
     }
 }

@@ -10,11 +10,10 @@ import java.io.File;
 public final class MediaUriResolver {
     public static Uri resolveUri(final File file){
         final String absolutePath = file.getAbsolutePath();
-        // The match covers the whole path and is case-sensitive, so "a.JPG" reaches the throw
-        // below.
-        if(absolutePath.matches(".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp")){
+        // The match covers the whole path, case ignored, so "a.JPG" is an image.
+        if(absolutePath.matches("(?i).+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp")){
             return ImageUri.imagesUri;
-        }else if(absolutePath.matches(".+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm")){
+        }else if(absolutePath.matches("(?i).+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm")){
             return VideoUri.videosUri;
         }
         throw new IllegalArgumentException("Unsupported file extension");

@@ -129,14 +129,14 @@ public final class FileCopyTask implements Callable<String> {
         }
 
         /**
-         * The match runs on the whole path and is case-sensitive, so "photo.JPG" throws. The
-         * thrown Error is not caught in run.
+         * The match runs on the whole path, case ignored, so "photo.JPG" is an image. Other
+         * extensions throw an Error that run does not catch.
          */
         private MediaCategory getMediaCategory(String filename) {
             MediaCategory category;
-            if (filename.matches(".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp")) {
+            if (filename.matches("(?i).+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp")) {
                 category = MediaCategory.IMAGES;
-            } else if (filename.matches(".+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm")) {
+            } else if (filename.matches("(?i).+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm")) {
                 category = MediaCategory.VIDEOS;
             } else {
                 throw new Error("Unable to identify the media category");

@@ -61,14 +61,14 @@ public class FileSaveCustomLocationIntentService extends FileSaveService {
     }
 
     private MediaCategory detectMediaCategory(String filePath) {
-        if (filePath.matches(".+\\.jpg" +
+        if (filePath.matches("(?i).+\\.jpg" +
                 "|.+\\.jpeg" +
                 "|.+\\.png" +
                 "|.+\\.bmp" +
                 "|.+\\.webp"))
             return MediaCategory.IMAGES;
         else if (filePath.matches(
-                ".+\\.mp4" +
+                "(?i).+\\.mp4" +
                 "|.+\\.3gp" +
                 "|.+\\.mkv" +
                 "|.+\\.webm"))

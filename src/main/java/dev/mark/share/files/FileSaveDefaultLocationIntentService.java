@@ -36,14 +36,14 @@ public class FileSaveDefaultLocationIntentService extends FileSaveService {
     }
 
     private MediaCategory detectMediaCategory(String filePath) {
-        if (filePath.matches(".+\\.jpg" +
+        if (filePath.matches("(?i).+\\.jpg" +
                 "|.+\\.jpeg" +
                 "|.+\\.png" +
                 "|.+\\.bmp" +
                 "|.+\\.webp"))
             return MediaCategory.IMAGES;
         else if (filePath.matches(
-                ".+\\.mp4" +
+                "(?i).+\\.mp4" +
                         "|.+\\.3gp" +
                         "|.+\\.mkv" +
                         "|.+\\.webm"))
@@ -127,21 +127,13 @@ public class FileSaveDefaultLocationIntentService extends FileSaveService {
 
             sharedUpFileNameBf.delete(sharedUpFileNamePrefix.length(), sharedUpFileNameBf.length());
 
-            FileInputStream fileStream;
-            FileOutputStream newFileStream;
-
             try {
                 sharedUpFile.createNewFile();
 
-                fileStream = new FileInputStream(file);
-                newFileStream = new FileOutputStream(sharedUpFile);
-
-                try {
+                try (FileInputStream fileStream = new FileInputStream(file);
+                     FileOutputStream newFileStream = new FileOutputStream(sharedUpFile)) {
                     copyContents(fileStream, newFileStream);
                     fileSaved = sizesMatch(fileStream, newFileStream);
-                } finally {
-                    fileStream.close();
-                    newFileStream.close();
                 }
             } catch (IOException exception) {
                 hasFailures = true;

@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat;
 public final class StorageUtils {
 
     /**
-     * Needs both a mounted state, read-write or read-only, and a write permission not denied;
-     * either missing gives false.
+     * Needs both a read-write mounted state and a write permission not denied; either missing
+     * gives false.
      */
     public static boolean isExternalStorageWritable(Context context){
         String state = Environment.getExternalStorageState();
@@ -19,8 +19,7 @@ public final class StorageUtils {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_DENIED;
 
-        return ((Environment.MEDIA_MOUNTED.equals(state)) ||
-                (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)))
+        return Environment.MEDIA_MOUNTED.equals(state)
                 && hasStorageWritePermission;
     }
 }

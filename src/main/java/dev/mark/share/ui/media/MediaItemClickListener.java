@@ -88,11 +88,11 @@ public class MediaItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     private MediaCategory getCategory(final String filePath) {
-        // The whole path must match, and matching is case-sensitive. For example, "a.PNG" matches
-        // neither list and ends in the Error below.
-        if (filePath.matches(".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp")) {
+        // The whole path must match, case ignored, so "a.PNG" is an image. Other extensions end in
+        // the Error below.
+        if (filePath.matches("(?i).+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp")) {
             return MediaCategory.IMAGES;
-        } else if (filePath.matches(".+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm")) {
+        } else if (filePath.matches("(?i).+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm")) {
             return MediaCategory.VIDEOS;
         } else {
             throw new Error("Unable to identify the media category");

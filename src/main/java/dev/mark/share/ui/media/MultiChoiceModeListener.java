@@ -378,9 +378,15 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             File file = new File(destinationDirectory, fileEname);
             file.createNewFile();
             String mode = "rw";
-            FileChannel fileChannel = new RandomAccessFile(file, mode).getChannel();
-            container.writeContainer(fileChannel);
-            fileChannel.close();
+            // Closing the channel also closes its file; a failed write deletes the partial file.
+            try (FileChannel fileChannel = new RandomAccessFile(file, mode).getChannel())
+            {
+                container.writeContainer(fileChannel);
+            } catch (IOException e)
+            {
+                file.delete();
+                throw e;
+            }
             return file;
         }
 
@@ -576,7 +582,8 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
                 String outcomeFailure = "failure";
                 bundle.putString(outcome, outcomeFailure);
 
-                // Only a file that writeMovie returned is deleted.
+                // A file that writeMovie returned is deleted here; one it failed to write it has
+                // deleted itself.
                 boolean deleteJoinedVideo = !isNull(joinedVideo);
 
                 if (deleteJoinedVideo)
@@ -889,7 +896,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
         private Uri getUriForFile(String file)
         {
-            final String regex = ".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp";
+            final String regex = "(?i).+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp";
             boolean isImage = file.matches(regex);
             Uri uri = null;
 

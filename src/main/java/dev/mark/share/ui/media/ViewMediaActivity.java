@@ -158,8 +158,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
     private ExecutorService singleThreadExecutor;
 
-    private boolean shouldShowSharingRequest;
-    private boolean shouldShowRatingRequest;
+    private volatile boolean shouldShowSharingRequest;
+    private volatile boolean shouldShowRatingRequest;
 
     private AdRequest loadedAd;
 
@@ -884,7 +884,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         super.onRestart();
 
         // isInterstitialReady also requires the cooldown. While it is false, deferred banner work
-        // left by an earlier ad is resumed here.
+        // left by an earlier ad is resumed here, and an interstitial neither loaded nor loading is
+        // requested once the cooldown is over.
         if(!isInterstitialReady()) {
 
             if (pendingAdResume) {
@@ -895,7 +896,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         }
 
-        else if(shouldLoadInterstitial()) {
+        if(shouldLoadInterstitial()) {
 
             reloadInterstitialAd();
         }

@@ -49,8 +49,10 @@ public final class MediaFileManager {
 			File duplicate = new File(selectedFilesDuplicateDir, selectedFile.getName());
 			try {
 				duplicate.createNewFile();
-				copyStream(new FileInputStream(selectedFile), new FileOutputStream
-						(duplicate));
+				try (FileInputStream in = new FileInputStream(selectedFile);
+					 FileOutputStream out = new FileOutputStream(duplicate)) {
+					copyStream(in, out);
+				}
 			} catch (IOException e) {
 				// The IOException escapes unchecked although this method declares none.
 				throw sneakyThrow(e);

@@ -75,11 +75,12 @@ public final class ImageDataSetRefresh implements MediaLifecycleObserver {
 
             mainHandler.post(() -> {
                 // When storage is not writable the adapter gets null, so the grid shows its empty
-                // view.
+                // view. The cursor that is replaced, or not used, is closed.
                 if (StorageUtils.isExternalStorageWritable(appContext)) {
-                    cursorAdapter.swapCursor(newCursor);
+                    cursorAdapter.changeCursor(newCursor);
                 } else {
-                    cursorAdapter.swapCursor(null);
+                    cursorAdapter.changeCursor(null);
+                    newCursor.close();
                 }
             });
         });

@@ -63,11 +63,13 @@ public final class VideoDataSetRefresh implements MediaLifecycleObserver{
                 Cursor cursor = videoWhatsAppFileDao.getAllCursor();
                 mainHandler.post(() -> {
                     // Storage is checked at swap time. When it is not writable the adapter is
-                    // emptied, and the queried cursor is never given to it.
+                    // emptied, and the queried cursor is closed instead. The replaced one is closed.
                     if (StorageUtils.isExternalStorageWritable(context))
-                        simpleCursorAdapter.swapCursor(cursor);
-                    else
-                        simpleCursorAdapter.swapCursor(null);
+                        simpleCursorAdapter.changeCursor(cursor);
+                    else {
+                        simpleCursorAdapter.changeCursor(null);
+                        cursor.close();
+                    }
                 });
             }
         });
