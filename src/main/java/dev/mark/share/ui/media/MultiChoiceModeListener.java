@@ -582,8 +582,8 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
                 String outcomeFailure = "failure";
                 bundle.putString(outcome, outcomeFailure);
 
-                // A file that writeMovie returned is deleted here; one it failed to write it has
-                // deleted itself.
+                // A file that writeMovie returned is deleted here; writeMovie deletes a file it
+                // failed to write.
                 boolean deleteJoinedVideo = !isNull(joinedVideo);
 
                 if (deleteJoinedVideo)
