@@ -10,7 +10,7 @@ public abstract class WhatsAppMediaRecordsDatabase extends androidx.room.RoomDat
     public static final Companion companion = new Companion();
 
     public abstract MediaRecordDao mediaRecordDao();
-    public abstract MediaRecordDao2 videoRecordDao();
+    public abstract VideoRecordDao videoRecordDao();
 
     public static final WhatsAppMediaRecordsDatabase getInstance() {
         return instance;

@@ -9,7 +9,7 @@ import java.util.Set;
  */
 public final class WhatsAppMediaRecordsDatabase_Impl extends WhatsAppMediaRecordsDatabase {
     private volatile MediaRecordDao mediaRecordDao;
-    private volatile MediaRecordDao2 videoRecordDao;
+    private volatile VideoRecordDao videoRecordDao;
 
     @Override
     protected androidx.room.InvalidationTracker createInvalidationTracker() {
@@ -147,14 +147,14 @@ public final class WhatsAppMediaRecordsDatabase_Impl extends WhatsAppMediaRecord
     }
 
     @Override
-    public MediaRecordDao2 videoRecordDao() {
+    public VideoRecordDao videoRecordDao() {
         // Same pattern as mediaRecordDao, giving one video dao per database.
         if (videoRecordDao != null) {
             return videoRecordDao;
         }
         synchronized (this) {
             if (videoRecordDao == null) {
-                videoRecordDao = new MediaRecordDaoImpl2(this);
+                videoRecordDao = new VideoRecordDaoImpl(this);
             }
             return videoRecordDao;
         }

@@ -1,7 +1,7 @@
 package dev.mark.share.files;
 
 import dev.mark.share.database.MediaRecord;
-import dev.mark.share.database.MediaRecordDao2;
+import dev.mark.share.database.VideoRecordDao;
 
 import java.io.File;
 import java.util.Calendar;
@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit;
  */
 public final class WhatsAppVideoCleanupTask implements Runnable {
 
-    private final MediaRecordDao2 videoDao;
+    private final VideoRecordDao videoDao;
     private final long cutoffTime;
 
-    public WhatsAppVideoCleanupTask(MediaRecordDao2 videoDao) {
+    public WhatsAppVideoCleanupTask(VideoRecordDao videoDao) {
         this.videoDao = videoDao;
         Calendar calendar = Calendar.getInstance();
         // The cutoff is fixed at construction, as construction time minus 86,400,000 ms, not at

@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import dev.mark.share.database.MediaRecordDao;
-import dev.mark.share.database.MediaRecordDao2;
+import dev.mark.share.database.VideoRecordDao;
 import dev.mark.share.database.WhatsAppMediaRecordsDatabase;
 import dev.mark.share.utilities.AppLogger;
 import dev.mark.share.utilities.StorageUtils;
@@ -67,11 +67,11 @@ public final class DatabaseAdditionsWorker extends Worker {
 
 			WhatsAppMediaRecordsDatabase db = WhatsAppMediaRecordsDatabase.companion.getDatabase(applicationContext);
 			MediaRecordDao mediaRecordDao = db.mediaRecordDao();
-			MediaRecordDao2 video = db.videoRecordDao();
+			VideoRecordDao videoRecordDao = db.videoRecordDao();
 			List<Runnable> mediaFileMonitors = new ArrayList<>();
 			MediaFileMonitorFactory mediaFileMonitorFactory = new MediaFileMonitorFactory();
 			mediaFileMonitors.addAll(mediaFileMonitorFactory.createImageMonitors(mediaRecordDao));
-			mediaFileMonitors.addAll(mediaFileMonitorFactory.createVideoMonitors(video));
+			mediaFileMonitors.addAll(mediaFileMonitorFactory.createVideoMonitors(videoRecordDao));
 
 			// Interruption is only checked between monitors, so a monitor that is already running
 			// is not cut short here.

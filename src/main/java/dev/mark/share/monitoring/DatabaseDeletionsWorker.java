@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import dev.mark.share.database.MediaRecordDao;
-import dev.mark.share.database.MediaRecordDao2;
+import dev.mark.share.database.VideoRecordDao;
 import dev.mark.share.database.WhatsAppMediaRecordsDatabase;
 import dev.mark.share.utilities.AppLogger;
 import dev.mark.share.utilities.StorageUtils;
@@ -44,7 +44,7 @@ public final class DatabaseDeletionsWorker extends Worker {
 		List<Runnable> tasks = new ArrayList<>();
 		WhatsAppMediaRecordsDatabase db = WhatsAppMediaRecordsDatabase.companion.getDatabase(context);
 		MediaRecordDao imageDao = db.mediaRecordDao();
-		MediaRecordDao2 videoDao = db.videoRecordDao();
+		VideoRecordDao videoDao = db.videoRecordDao();
 		tasks.add(new MissingVideoRecordsRemover(videoDao));
 		tasks.add(new MissingImageRecordsRemover(imageDao));
 		return tasks;

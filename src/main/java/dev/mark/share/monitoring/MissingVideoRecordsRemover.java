@@ -3,7 +3,7 @@ package dev.mark.share.monitoring;
 import androidx.annotation.NonNull;
 
 import dev.mark.share.database.MediaRecord;
-import dev.mark.share.database.MediaRecordDao2;
+import dev.mark.share.database.VideoRecordDao;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,13 +15,13 @@ import java.util.List;
  */
 public final class MissingVideoRecordsRemover implements Runnable {
 
-	private final MediaRecordDao2 videoDao;
+	private final VideoRecordDao videoDao;
 
 	/**
 	 * Public class constructor
 	 * @param videoWhatsAppFileDao the database's data access object for the {@link MediaRecord video records} table
 	 */
-	public MissingVideoRecordsRemover( @NonNull MediaRecordDao2 videoWhatsAppFileDao ) {
+	public MissingVideoRecordsRemover( @NonNull VideoRecordDao videoWhatsAppFileDao ) {
 		videoDao = videoWhatsAppFileDao;
 	}
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import dev.mark.share.database.MediaFileMapper;
 import dev.mark.share.database.MediaRecord;
-import dev.mark.share.database.MediaRecordDao2;
+import dev.mark.share.database.VideoRecordDao;
 import dev.mark.share.utilities.media.MediaFileManager;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public final class VideoFilesSynchronizer implements Runnable{
 
 	private final FileFilter fileFilter;
     private final File directory;
-    private final MediaRecordDao2 videoDao;
+    private final VideoRecordDao videoDao;
     private final MediaFileMapper videoAdapter;
 
 	/**
@@ -30,7 +30,7 @@ public final class VideoFilesSynchronizer implements Runnable{
 	 * @param fileFilter the filter that media files must pass
 	 * @param videoWhatsAppFileAdapter the {@link MediaFileMapper adapter} to be used when creating {@link MediaRecord media records} from {@link File} instances
 	 */
-	public VideoFilesSynchronizer(@NonNull MediaRecordDao2 videoDao, @NonNull File directory, @NonNull FileFilter fileFilter, @NonNull MediaFileMapper videoWhatsAppFileAdapter) {
+	public VideoFilesSynchronizer(@NonNull VideoRecordDao videoDao, @NonNull File directory, @NonNull FileFilter fileFilter, @NonNull MediaFileMapper videoWhatsAppFileAdapter) {
 		this.videoDao = videoDao;
 		this.directory = directory;
 		this.fileFilter = fileFilter;

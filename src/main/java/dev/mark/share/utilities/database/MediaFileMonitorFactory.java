@@ -2,7 +2,7 @@ package dev.mark.share.utilities.database;
 
 import dev.mark.share.database.MediaFileMapper;
 import dev.mark.share.database.MediaRecordDao;
-import dev.mark.share.database.MediaRecordDao2;
+import dev.mark.share.database.VideoRecordDao;
 import dev.mark.share.database.WhatsAppFileMapper;
 import dev.mark.share.monitoring.ImageFilesSynchronizer;
 import dev.mark.share.monitoring.VideoFilesSynchronizer;
@@ -78,7 +78,7 @@ public final class MediaFileMonitorFactory {
      * mapper. The pattern lists lowercase video extensions, each needing at least one character
      * before the dot.
      */
-    public final List<VideoFilesSynchronizer> createVideoMonitors(MediaRecordDao2 videoWhatsAppFileDao) {
+    public final List<VideoFilesSynchronizer> createVideoMonitors(VideoRecordDao videoWhatsAppFileDao) {
         List<VideoFilesSynchronizer> videoMonitors = new ArrayList<>();
         // The directory order matches createImageMonitors.
         videoMonitors.add( new VideoFilesSynchronizer(

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.SimpleCursorAdapter;
 
-import dev.mark.share.database.MediaRecordDao2;
+import dev.mark.share.database.VideoRecordDao;
 import dev.mark.share.files.WhatsAppVideoCleanupTask;
 import dev.mark.share.monitoring.MissingVideoRecordsRemover;
 import dev.mark.share.ui.media.MediaLifecycleObserver;
@@ -27,9 +27,9 @@ public final class VideoDataSetRefresh implements MediaLifecycleObserver{
 
     private final Context context;
     private final SimpleCursorAdapter simpleCursorAdapter;
-    private final MediaRecordDao2 videoWhatsAppFileDao;
+    private final VideoRecordDao videoWhatsAppFileDao;
 
-    public VideoDataSetRefresh(Context context, SimpleCursorAdapter simpleCursorAdapter, MediaRecordDao2 videoWhatsAppFileDao) {
+    public VideoDataSetRefresh(Context context, SimpleCursorAdapter simpleCursorAdapter, VideoRecordDao videoWhatsAppFileDao) {
         this.context = context;
         this.simpleCursorAdapter = simpleCursorAdapter;
         this.videoWhatsAppFileDao = videoWhatsAppFileDao;

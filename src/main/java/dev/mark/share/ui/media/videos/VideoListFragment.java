@@ -27,7 +27,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import dev.mark.share.R;
 import dev.mark.share.ads.InterstitialAdLoader;
-import dev.mark.share.database.MediaRecordDao2;
+import dev.mark.share.database.VideoRecordDao;
 import dev.mark.share.database.WhatsAppMediaRecordsDatabase;
 import dev.mark.share.files.MediaCategory;
 import dev.mark.share.ui.media.FilePathPreloadProvider;
@@ -104,7 +104,7 @@ public final class VideoListFragment extends Fragment{
         FilePathPreloadProvider preloadModelProvider = new FilePathPreloadProvider(adapter, requestBuilder);
         // Preloads up to 4 items ahead of the scroll direction.
         ListPreloader listPreloader = new ListPreloader<>(requestManager, preloadModelProvider, preloadSizeProvider, 4);
-        MediaRecordDao2 videoRecordDao = WhatsAppMediaRecordsDatabase.companion.getDatabase(getContext()).videoRecordDao();
+        VideoRecordDao videoRecordDao = WhatsAppMediaRecordsDatabase.companion.getDatabase(getContext()).videoRecordDao();
         VideoDataSetRefresh refreshData = new VideoDataSetRefresh(getContext(), adapter, videoRecordDao);
         // The view lifecycle owner is only available once the view exists, which is why this is
         // done here and not in onCreate.

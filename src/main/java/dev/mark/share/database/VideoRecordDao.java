@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import java.util.List;
 
-public interface MediaRecordDao2 {
+public interface VideoRecordDao {
     
     Long[] insertAll(List<MediaRecord> fileInfoRecords);
     

@@ -16,14 +16,14 @@ import java.util.List;
 /**
  * Every statement and adapter here names the `videos` table only.
  */
-public final class MediaRecordDaoImpl2
-        implements MediaRecordDao2 {
+public final class VideoRecordDaoImpl
+        implements VideoRecordDao {
     
     private final RoomDatabase database;
     private final EntityInsertionAdapter<MediaRecord> insertionAdapter;
     private final EntityDeletionOrUpdateAdapter<MediaRecord> deletionAdapter;
     
-    public MediaRecordDaoImpl2(RoomDatabase __db) {
+    public VideoRecordDaoImpl(RoomDatabase __db) {
         this.database = __db;
         this.insertionAdapter = new EntityInsertionAdapter<MediaRecord>(__db) {
             @Override
