@@ -9,20 +9,13 @@ public final class MediaFileMapper {
     @org.jetbrains.annotations.NotNull
     public final java.util.List<MediaRecord> toRecords(@org.jetbrains.annotations.NotNull
                                                                java.io.File[] files) {
-        java.util.List<MediaRecord> images = new java.util.ArrayList<>(files.length);
-        java.io.File[] fileArray = files;
-        int i = 0;
-        int length = fileArray.length;
+        java.util.List<MediaRecord> records = new java.util.ArrayList<>(files.length);
         
-        while(i < length) {
-            java.io.File file = fileArray[i];
-            ++i;
-            long last = file.lastModified();
-            String path = file.getAbsolutePath();
-            images.add(new MediaRecord(last, path, false, 0));
+        for (java.io.File file : files) {
+            records.add(new MediaRecord(file.lastModified(), file.getAbsolutePath(), false, 0));
         }
         
-        return images;
+        return records;
     }
     
 }

@@ -61,15 +61,15 @@ public final class MediaRecordDaoImpl implements MediaRecordDao {
         database.assertNotSuspendingTransaction();
         final Cursor cursorQuery = androidx.room.util.DBUtil.query(database, query, false, null);
         try {
-            final int columnIndexOrThrow = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_last_modified_time");
-            final int columnIndexOrThrow2 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_path");
-            final int columnIndexOrThrow3 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_saved");
-            final int columnIndexOrThrow4 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "_id");
-            final ArrayList<ImageFileRecord> arrayList = new ArrayList<>(cursorQuery.getCount());
+            final int lastModifiedTimeIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_last_modified_time");
+            final int filePathIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_path");
+            final int fileSavedIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_saved");
+            final int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "_id");
+            final ArrayList<ImageFileRecord> records = new ArrayList<>(cursorQuery.getCount());
             while (cursorQuery.moveToNext()) {
-                arrayList.add(new ImageFileRecord(cursorQuery.getLong(columnIndexOrThrow), cursorQuery.getString(columnIndexOrThrow2), cursorQuery.getInt(columnIndexOrThrow3) != 0, cursorQuery.getInt(columnIndexOrThrow4)));
+                records.add(new ImageFileRecord(cursorQuery.getLong(lastModifiedTimeIndex), cursorQuery.getString(filePathIndex), cursorQuery.getInt(fileSavedIndex) != 0, cursorQuery.getInt(idIndex)));
             }
-            return arrayList;
+            return records;
         } finally {
             // Both cleanup calls run even when reading a row throws.
             cursorQuery.close();
@@ -82,10 +82,10 @@ public final class MediaRecordDaoImpl implements MediaRecordDao {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {
-            Long[] id = insertionAdapter.insertAndReturnIdsArrayBox(records);
+            Long[] ids = insertionAdapter.insertAndReturnIdsArrayBox(records);
             // setTransactionSuccessful() is reached only if every insert returned. endTransaction() runs in both cases.
             database.setTransactionSuccessful();
-            return id;
+            return ids;
         } finally {
             database.endTransaction();
         }
@@ -110,15 +110,15 @@ public final class MediaRecordDaoImpl implements MediaRecordDao {
         this.database.assertNotSuspendingTransaction();
         final Cursor cursorQuery = androidx.room.util.DBUtil.query(this.database, query, false, null);
         try {
-            final int columnIndexOrThrow = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_last_modified_time");
-            final int columnIndexOrThrow2 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_path");
-            final int columnIndexOrThrow3 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_saved");
-            final int columnIndexOrThrow4 = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "_id");
-            final ArrayList<ImageFileRecord> arrayList = new ArrayList<>(cursorQuery.getCount());
+            final int lastModifiedTimeIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_last_modified_time");
+            final int filePathIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_path");
+            final int fileSavedIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "file_saved");
+            final int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursorQuery, "_id");
+            final ArrayList<ImageFileRecord> records = new ArrayList<>(cursorQuery.getCount());
             while (cursorQuery.moveToNext()) {
-                arrayList.add(new ImageFileRecord(cursorQuery.getLong(columnIndexOrThrow), cursorQuery.getString(columnIndexOrThrow2), cursorQuery.getInt(columnIndexOrThrow3) != 0, cursorQuery.getInt(columnIndexOrThrow4)));
+                records.add(new ImageFileRecord(cursorQuery.getLong(lastModifiedTimeIndex), cursorQuery.getString(filePathIndex), cursorQuery.getInt(fileSavedIndex) != 0, cursorQuery.getInt(idIndex)));
             }
-            return arrayList;
+            return records;
         } finally {
             cursorQuery.close();
             query.release();

@@ -23,9 +23,9 @@ public final class VideoRecordDaoImpl
     private final EntityInsertionAdapter<MediaRecord> insertionAdapter;
     private final EntityDeletionOrUpdateAdapter<MediaRecord> deletionAdapter;
     
-    public VideoRecordDaoImpl(RoomDatabase __db) {
-        this.database = __db;
-        this.insertionAdapter = new EntityInsertionAdapter<MediaRecord>(__db) {
+    public VideoRecordDaoImpl(RoomDatabase database) {
+        this.database = database;
+        this.insertionAdapter = new EntityInsertionAdapter<MediaRecord>(database) {
             @Override
             public String createQuery() {
                 // nullif turns an id of 0 into NULL so SQLite assigns a new _id. With OR REPLACE,
@@ -48,7 +48,7 @@ public final class VideoRecordDaoImpl
                 statement.bindLong(4, entity.getId());
             }
         };
-        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<MediaRecord>(__db) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<MediaRecord>(database) {
             @Override
             public String createQuery() {
                 // Matches on _id alone, so a record with id 0 or a stale id deletes nothing.
@@ -100,19 +100,9 @@ public final class VideoRecordDaoImpl
             int id = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
             List<MediaRecord> result = new ArrayList<MediaRecord>(cursor.getCount());
             while (cursor.moveToNext()) {
-                final MediaRecord fileInfoRecord;
-                final long lastModifiedTime;
-                lastModifiedTime = cursor.getLong(fileLastModifiedTime);
-                final String filePath_1;
-                filePath_1 = cursor.getString(filePath);
-                final boolean fileSaved_1;
-                fileSaved_1 = cursor.getInt(fileSaved) != 0;
-                final int id_1;
                 // _id is read as an int, so ids must stay within int range to read back intact.
-                id_1 = cursor.getInt(id);
-                fileInfoRecord = new MediaRecord(lastModifiedTime, filePath_1,
-                        fileSaved_1, id_1);
-                result.add(fileInfoRecord);
+                result.add(new MediaRecord(cursor.getLong(fileLastModifiedTime), cursor.getString(filePath),
+                        cursor.getInt(fileSaved) != 0, cursor.getInt(id)));
             }
             return result;
         } finally {
@@ -138,18 +128,8 @@ public final class VideoRecordDaoImpl
             int id = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
             List<MediaRecord> result = new ArrayList<MediaRecord>(cursor.getCount());
             while (cursor.moveToNext()) {
-                final MediaRecord fileInfoRecord;
-                final long lastModifiedTime;
-                lastModifiedTime = cursor.getLong(fileLastModifiedTime);
-                final String filePath_1;
-                filePath_1 = cursor.getString(filePath);
-                final boolean fileSaved_1;
-                fileSaved_1 = cursor.getInt(fileSaved) != 0;
-                final int id_1;
-                id_1 = cursor.getInt(id);
-                fileInfoRecord = new MediaRecord(lastModifiedTime, filePath_1,
-                        fileSaved_1, id_1);
-                result.add(fileInfoRecord);
+                result.add(new MediaRecord(cursor.getLong(fileLastModifiedTime), cursor.getString(filePath),
+                        cursor.getInt(fileSaved) != 0, cursor.getInt(id)));
             }
             return result;
         } finally {
@@ -163,10 +143,9 @@ public final class VideoRecordDaoImpl
         database.assertNotMainThread();
         database.beginTransaction();
         try {
-            Long[] result;
             // All rows go in within one transaction. The ids come back in list order, with a
             // generated _id for each record inserted with id 0.
-            result = insertionAdapter.insertAndReturnIdsArrayBox(fileInfoRecords);
+            Long[] result = insertionAdapter.insertAndReturnIdsArrayBox(fileInfoRecords);
             database.setTransactionSuccessful();
             return result;
         } finally {

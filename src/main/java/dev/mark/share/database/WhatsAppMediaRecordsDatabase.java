@@ -31,11 +31,10 @@ public abstract class WhatsAppMediaRecordsDatabase extends androidx.room.RoomDat
             // build only one database.
             synchronized (WhatsAppMediaRecordsDatabase.class) {
                 if (companion.getInstanceOf(companion) == null) {
-                    androidx.room.RoomDatabase roomDatabase = androidx.room.Room.databaseBuilder(context, WhatsAppMediaRecordsDatabase.class, "WhatsAppStatusMediaRecords.db")
+                    setInstance(androidx.room.Room.databaseBuilder(context, WhatsAppMediaRecordsDatabase.class, "WhatsAppStatusMediaRecords.db")
                             .addMigrations(DatabaseMigrations.getMigration4To5(), DatabaseMigrations.getMigration5To6())
                             .fallbackToDestructiveMigrationFrom(1,2,3)
-                            .build();
-                    setInstance((WhatsAppMediaRecordsDatabase) roomDatabase);
+                            .build());
                 }
             }
             // Returns the static field, which setInstance can replace at any time.

@@ -26,7 +26,7 @@ public final class WhatsAppMediaRecordsDatabase_Impl extends WhatsAppMediaRecord
             @Override
             public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
                 // These CREATE statements and the column checks in onValidateSchema must describe the same
-                // schema. Changing only one makes g report a mismatch.
+                // schema. Changing only one makes onValidateSchema report a mismatch.
                 db.execSQL("CREATE TABLE IF NOT EXISTS `images` (`file_last_modified_time` INTEGER NOT NULL, `file_path` TEXT NOT NULL, `file_saved` INTEGER NOT NULL DEFAULT 0, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS `videos` (`file_last_modified_time` INTEGER NOT NULL, `file_path` TEXT NOT NULL, `file_saved` INTEGER NOT NULL DEFAULT 0, `_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -43,7 +43,7 @@ public final class WhatsAppMediaRecordsDatabase_Impl extends WhatsAppMediaRecord
                 if (WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks != null) {
                     int size = WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((androidx.room.RoomDatabase.Callback) WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
+                        WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -53,7 +53,7 @@ public final class WhatsAppMediaRecordsDatabase_Impl extends WhatsAppMediaRecord
                 if (WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks != null) {
                     int size = WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((androidx.room.RoomDatabase.Callback) WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
+                        WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
@@ -66,7 +66,7 @@ public final class WhatsAppMediaRecordsDatabase_Impl extends WhatsAppMediaRecord
                 if (WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks != null) {
                     int size = WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((androidx.room.RoomDatabase.Callback) WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
+                        WhatsAppMediaRecordsDatabase_Impl.this.mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
