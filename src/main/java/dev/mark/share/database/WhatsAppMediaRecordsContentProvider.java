@@ -5,7 +5,9 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import dev.mark.share.utilities.UriRouter;
@@ -21,9 +23,9 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
     private ContentResolver contentResolver;
 
     public WhatsAppMediaRecordsContentProvider(){
-        // -1 is the no-match code. It falls to the default branch, so every operation throws
+        // NO_MATCH falls to the default branch, so every operation throws
         // IllegalArgumentException for an unknown URI.
-        uriMatcher = new UriRouter(-1);
+        uriMatcher = new UriRouter(UriMatcher.NO_MATCH);
         uriMatcher.addUri(ImageUri.imagesUri, imageCode);
         uriMatcher.addUri(VideoUri.videosUri, videoCode);
     }
@@ -65,8 +67,7 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
             case videoCode -> "videos";
             default -> throw new IllegalArgumentException("Content URI was invalid");
         };
-        // 2 is the conflict algorithm handed to the database
-        final long id = database.insert(table, 2, values);
+        final long id = database.insert(table, SQLiteDatabase.CONFLICT_ABORT, values);
         // -1 marks a failed insert. Null is returned and no change is notified.
         if(isValidId(id)){
             // For id 7 this gives .../status/images/7.
@@ -87,7 +88,7 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
             case videoCode -> "videos";
             default -> throw new IllegalArgumentException("Content URI was invalid");
         };
-        final int rows = database.update(table, 2, values, selection, selectionArgs);
+        final int rows = database.update(table, SQLiteDatabase.CONFLICT_ABORT, values, selection, selectionArgs);
         // Notifies even when no row changed.
         contentResolver.notifyChange(uri, null);
         return rows;

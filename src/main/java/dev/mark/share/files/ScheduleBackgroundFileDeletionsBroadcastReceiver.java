@@ -1,5 +1,6 @@
 package dev.mark.share.files;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +44,7 @@ public final class ScheduleBackgroundFileDeletionsBroadcastReceiver extends Broa
         } catch (Exception ex) {
             AlarmScheduler.scheduleAlarmInOneHour(
                     context,
-                    1,
+                    AlarmManager.RTC,
                     AlarmScheduler.AlarmType.INEXACT,
                     intent,
                     8);

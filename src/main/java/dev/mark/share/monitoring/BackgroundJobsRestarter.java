@@ -1,5 +1,6 @@
 package dev.mark.share.monitoring;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,20 +50,20 @@ public final class BackgroundJobsRestarter implements Runnable {
 			Intent scheduleDatabaseUpdatesIntent = new Intent(context, ScheduleBackgroundDatabaseUpdatesBroadcastReceiver.class);
 			// This action schedules additions only, so a healthy deletions schedule is left alone.
 			scheduleDatabaseUpdatesIntent.setAction("dev.mark.share.monitoring.ScheduleBackgroundDatabaseUpdatesBroadcastReceiver.action_schedule_database_additions");
-			AlarmScheduler.scheduleAlarm(context,1, AlarmScheduler.AlarmType.INEXACT, scheduleDatabaseUpdatesIntent,2,restartAtMillis);
+			AlarmScheduler.scheduleAlarm(context, AlarmManager.RTC, AlarmScheduler.AlarmType.INEXACT, scheduleDatabaseUpdatesIntent,2,restartAtMillis);
 		}
 		if (databaseDeletionsLastExecutionTimeInMillis < triggerAtMillis) {
 			AppLogger.logWarning(tag," Background database deletions need to be restarted");
 			Intent scheduleDatabaseUpdatesIntent = new Intent(context, ScheduleBackgroundDatabaseUpdatesBroadcastReceiver.class);
 			scheduleDatabaseUpdatesIntent.setAction("dev.mark.share.monitoring.ScheduleBackgroundDatabaseUpdatesBroadcastReceiver.action_schedule_database_deletions");
-			AlarmScheduler.scheduleAlarm(context,1, AlarmScheduler.AlarmType.INEXACT, scheduleDatabaseUpdatesIntent,11,restartAtMillis);
+			AlarmScheduler.scheduleAlarm(context, AlarmManager.RTC, AlarmScheduler.AlarmType.INEXACT, scheduleDatabaseUpdatesIntent,11,restartAtMillis);
 		}
 		// This key is written by the file deletions side, in another package. Its name must stay
 		// in step with that writer.
 		if (fileDeletionsLastExecutionTimeInMillis < triggerAtMillis) {
 			AppLogger.logWarning(tag," Background file deletions need to be restarted");
 			Intent scheduleFileDeletionsIntent = new Intent(context, ScheduleBackgroundFileDeletionsBroadcastReceiver.class);
-			AlarmScheduler.scheduleAlarm(context,1, AlarmScheduler.AlarmType.INEXACT, scheduleFileDeletionsIntent,12,restartAtMillis);
+			AlarmScheduler.scheduleAlarm(context, AlarmManager.RTC, AlarmScheduler.AlarmType.INEXACT, scheduleFileDeletionsIntent,12,restartAtMillis);
 		}
 	}
 }

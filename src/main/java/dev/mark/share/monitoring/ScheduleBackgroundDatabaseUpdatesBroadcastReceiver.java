@@ -1,5 +1,6 @@
 package dev.mark.share.monitoring;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -88,7 +89,7 @@ public final class ScheduleBackgroundDatabaseUpdatesBroadcastReceiver extends Br
 			catch (Exception exception) {
 
 				//reschedule broadcast receiver
-				AlarmScheduler.scheduleAlarmInOneHour(context, 1, AlarmScheduler.AlarmType.INEXACT, intent, 3);
+				AlarmScheduler.scheduleAlarmInOneHour(context, AlarmManager.RTC, AlarmScheduler.AlarmType.INEXACT, intent, 3);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public final class TutorialActivity extends AppIntro2 {
     private boolean isStatusBarColorSupported() {
         // Window.setStatusBarColor exists only from API 21, so it must not be called on older
         // devices.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     @Override

@@ -763,9 +763,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             {
                 String method = "share";
                 parameters = buildBundle(intent, method);
-                int sdkVersion = Build.VERSION.SDK_INT;
-                final int MINIMUM_SDK_VERSION = 22;
-                boolean lollipopMr1OrLater = sdkVersion >= MINIMUM_SDK_VERSION;
+                boolean lollipopMr1OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 
                 // Intent.createChooser with an IntentSender exists from API 22 only. The share
                 // event is then logged by the receiver once a target is picked, not here; below 22

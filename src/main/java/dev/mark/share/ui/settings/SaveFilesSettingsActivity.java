@@ -70,9 +70,9 @@ public class SaveFilesSettingsActivity extends AppCompatActivity {
         private final ArrayAdapter<String> adapter;
 
         private FolderSpinnerListener(String moveToKey, String directoryNameKey, Spinner spinner, ArrayAdapter<String> adapter) {
-            // Mode 0 is MODE_PRIVATE. The activity's own preferences hold only the tip flag.
-            this.preferences = getSharedPreferences(appPreferencesFileName, 0);
-            this.defaultPreferences = getPreferences(0);
+            // The activity's own preferences hold only the tip flag.
+            this.preferences = getSharedPreferences(appPreferencesFileName, MODE_PRIVATE);
+            this.defaultPreferences = getPreferences(MODE_PRIVATE);
             this.moveToKey = moveToKey; this.directoryNameKey = directoryNameKey;
             this.contentResolver = getContentResolver();
             this.spinner = spinner; this.adapter = adapter;
@@ -259,7 +259,7 @@ public class SaveFilesSettingsActivity extends AppCompatActivity {
         defaultChoiceLabel = resources.getString(R.string.activity_save_files_settings_user_choice_use_default_folder);
         chooseFolderLabel = resources.getString(R.string.activity_save_files_settings_user_choice_choose_a_folder);
 
-        SharedPreferences preferences = getSharedPreferences(appPreferencesFileName, 0);
+        SharedPreferences preferences = getSharedPreferences(appPreferencesFileName, MODE_PRIVATE);
         // Missing entries fall back to the default label.
         String savedImagesChoice = preferences.getString(movedImagesKey, defaultChoiceLabel);
         String savedVideosChoice = preferences.getString(movedVideosKey, defaultChoiceLabel);
