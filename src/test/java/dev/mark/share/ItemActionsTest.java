@@ -303,7 +303,7 @@ public class ItemActionsTest {
         assertNull(settings.getString(MOVE_IMAGES_TO, null));
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
         assertEquals("Folder not accessible", shadowOf(shadowOf(notifications).getNotification(
-                dev.mark.share.utilities.Constants.value)).getContentTitle().toString());
+                dev.mark.share.utilities.Constants.inaccessibleFolderNotificationId)).getContentTitle().toString());
         assertEquals(1, folder.listFiles().length);
     }
 

@@ -194,7 +194,7 @@ public class FileSaveCustomLocationIntentService extends FileSaveService {
                             .setStyle(bigTextStyle)
                             .build();
 
-        notificationManager.notify(Constants.value, moveFailedNotification);
+        notificationManager.notify(Constants.inaccessibleFolderNotificationId, moveFailedNotification);
     }
 
     @Override

@@ -5,5 +5,5 @@ public final class Constants {
     /**
      * Not final, so any code can reassign it and readers see the current value.
      */
-    public static int value = 4;
+    public static int inaccessibleFolderNotificationId = 4;
 }
