@@ -136,7 +136,7 @@ public class AdsAndSchedulingTest {
             }
         });
         ad.loadAd(new AdRequest.Builder().build());
-        assertTrue(waiting.checkAdLoaded());
+        assertTrue(waiting.checkAdLoading());
         waiting.showWhenReady(() -> runs[0]++);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, runs[0]);

@@ -29,8 +29,7 @@ public final class InterstitialAdLoader {
         // Uses the main looper so the progress bar is always changed on the UI thread, whatever
         // thread calls in.
         handler = new Handler(Looper.getMainLooper());
-        String simpleName = InterstitialAdLoader.class.getSimpleName();
-        tag = simpleName;
+        tag = InterstitialAdLoader.class.getSimpleName();
 
         // Runs the pending action after seven seconds even if the ad has not loaded
         timer = new CountDownTimer(TimeUnit.SECONDS.toMillis(7), TimeUnit.SECONDS.toMillis(1)) {
@@ -54,7 +53,7 @@ public final class InterstitialAdLoader {
         handler.post(() -> progressBar.setVisibility(visible));
     }
 
-    public final boolean checkAdLoaded() {
+    public final boolean checkAdLoading() {
         boolean isLoading = interstitialAd.isLoading();
         adLoaded = !isLoading;
         Log.d(tag, " Interstitial Ad loaded status: " + isLoading);

@@ -79,8 +79,8 @@ public class MediaItemClickListener implements AdapterView.OnItemClickListener {
         // Deferred so the same opening step runs either after the ad or straight away.
         Runnable openIntent = () -> openMedia(mediaViewIntent,context,filePath,parent,fileExtension);
 
-        // Show interstitial ad before dispatching the intent
-        if(dispatcher.checkAdLoaded()){
+        // Wait for a loading interstitial ad before dispatching the intent
+        if(dispatcher.checkAdLoading()){
             dispatcher.showWhenReady(openIntent);
         }else{
             openIntent.run();

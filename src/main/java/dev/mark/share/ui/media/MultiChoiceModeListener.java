@@ -1102,17 +1102,15 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
     {
         int actionId = item.getItemId();
 
-        // Each action runs right away, or after the loaded ad has been shown
+        // Each action runs right away, or once a loading ad has loaded
         switch (actionId)
         {
             case R.id.activity_view_media_contextual_action_bar_menu_item_forward_to_whatsapp:
             {
                 Runnable action = () -> forwardToWhatsApp(actionId, actionMode);
-                // With no loaded ad the action runs at once; otherwise it is handed to
+                // While no ad is loading the action runs at once; otherwise it is handed to
                 // showWhenReady.
-                boolean digitalItemNotLoaded = !actionGate.checkAdLoaded();
-
-                if (digitalItemNotLoaded)
+                if (!actionGate.checkAdLoading())
                 {
                     action.run();
                 } else
@@ -1124,9 +1122,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             case R.id.activity_view_media_contextual_action_bar_menu_item_join:
             {
                 Runnable action = () -> joinVideos(actionId, actionMode);
-                boolean digitalItemNotLoaded = !actionGate.checkAdLoaded();
-
-                if (digitalItemNotLoaded)
+                if (!actionGate.checkAdLoading())
                 {
                     action.run();
                 } else
@@ -1138,9 +1134,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             case R.id.activity_view_media_contextual_action_bar_menu_item_save_to:
             {
                 Runnable action = () -> saveToCustomLocation(actionId);
-                boolean digitalItemNotLoaded = !actionGate.checkAdLoaded();
-
-                if (digitalItemNotLoaded)
+                if (!actionGate.checkAdLoading())
                 {
                     action.run();
                 } else
@@ -1152,9 +1146,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             case R.id.activity_view_media_contextual_action_bar_menu_item_save:
             {
                 Runnable action = () -> saveFiles(actionId, actionMode);
-                boolean digitalItemNotLoaded = !actionGate.checkAdLoaded();
-
-                if (digitalItemNotLoaded)
+                if (!actionGate.checkAdLoading())
                 {
                     action.run();
                 } else
@@ -1166,9 +1158,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             case R.id.activity_view_media_contextual_action_bar_menu_item_share:
             {
                 Runnable action = () -> share(actionId, actionMode);
-                boolean digitalItemNotLoaded = !actionGate.checkAdLoaded();
-
-                if (digitalItemNotLoaded)
+                if (!actionGate.checkAdLoading())
                 {
                     action.run();
                 } else

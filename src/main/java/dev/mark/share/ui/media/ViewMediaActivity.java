@@ -608,9 +608,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             };
 
-            // When an interstitial is loaded, the refresh runs after it through showWhenReady.
+            // While an interstitial is loading, the refresh waits for it through showWhenReady.
             // Otherwise it runs at once.
-            if(interstitialController.checkAdLoaded()) {
+            if(interstitialController.checkAdLoading()) {
 
                 interstitialController.showWhenReady(doRefresh);
             }
