@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -161,13 +160,13 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     private volatile boolean shouldShowSharingRequest;
     private volatile boolean shouldShowRatingRequest;
 
-    private AdRequest loadedAd;
+    private AdRequest adRequest;
 
     private InterstitialAdLoader interstitialController;
 
     private boolean adRequestPending;
 
-    private MediaCategory pendingTarget;
+    private MediaCategory pendingCategory;
 
     private boolean shareRequested;
 
@@ -406,7 +405,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             }
 
             // This body loads the banner again with the stored request. It does nothing while
-            // loadedAd is null.
+            // adRequest is null.
             @Override
             public void onAdClosed() {
 
@@ -433,14 +432,14 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
                     startActivity(pendingIntent);
                     pendingIntent = null;
 
-                    if (isNotNull(pendingTarget)) {
+                    if (isNotNull(pendingCategory)) {
 
-                        logViewItemEvent(pendingTarget);
+                        logViewItemEvent(pendingCategory);
                     }
 
-                    // pendingTarget is cleared even when it was null, so a stale category can't be
+                    // pendingCategory is cleared even when it was null, so a stale category can't be
                     // logged with a later intent.
-                    pendingTarget = null;
+                    pendingCategory = null;
 
                 }
 
@@ -471,11 +470,10 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      */
     private void initConsentAndAds() {
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.activity_view_media_view_pager);
+        ViewPager viewPager = findViewById(R.id.activity_view_media_view_pager);
 
         // Set the publisher ID
-        String PUBLISHER_ID = "pub-0000000000000000";
-        String[] publisherIds = {PUBLISHER_ID};
+        String[] publisherIds = {"pub-0000000000000000"};
 
         initAds(viewPager);
 
@@ -552,13 +550,13 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.activity_view_media_toolbar);
+        toolbar = findViewById(R.id.activity_view_media_toolbar);
         setSupportActionBar(toolbar);
 
-        viewPager = (ViewPager) findViewById(R.id.activity_view_media_view_pager);
+        viewPager = findViewById(R.id.activity_view_media_view_pager);
         viewPager.addOnPageChangeListener(this);
 
-        tabLayout = (TabLayout) findViewById(R.id.activity_view_media_tab_layout);
+        tabLayout = findViewById(R.id.activity_view_media_tab_layout);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.setAdapter(new MediaPagerAdapter(getSupportFragmentManager(), this));
@@ -574,7 +572,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         // The ad views must exist before initConsentAndAds, because initAds configures both of
         // them.
-        interstitialController = new InterstitialAdLoader(this.interstitialAd, (ProgressBar) findViewById(R.id.activity_view_media_interstitial_loading_progressbar));
+        interstitialController = new InterstitialAdLoader(this.interstitialAd, findViewById(R.id.activity_view_media_interstitial_loading_progressbar));
 
         initConsentAndAds();
 
@@ -942,10 +940,10 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         // The sharing request is due when USER_APP_SHARING_REQUEST_MADE is unset and 3 days have
         // passed since first install, that is 259,200,000 ms.
-        boolean consented = preferences.getBoolean("dev.mark.share.ui.AppSharingRequestDialogFragment.USER_APP_SHARING_REQUEST_MADE", false);
-        boolean isModerlyOld = hasInstalledFor(TimeUnit.DAYS, 3l);
+        boolean requestMade = preferences.getBoolean("dev.mark.share.ui.AppSharingRequestDialogFragment.USER_APP_SHARING_REQUEST_MADE", false);
+        boolean isModeratelyOld = hasInstalledFor(TimeUnit.DAYS, 3L);
 
-        return !consented && isModerlyOld;
+        return !requestMade && isModeratelyOld;
     }
 
     /**
@@ -966,7 +964,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         }
 
         // A week has passed since the user agreed to share the app
-        else if((shareTime + TimeUnit.DAYS.toMillis(7l)) < System.currentTimeMillis()) {
+        else if((shareTime + TimeUnit.DAYS.toMillis(7L)) < System.currentTimeMillis()) {
 
             requestRequired = true;
         }
@@ -986,14 +984,12 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
          */
         boolean requestMade = preferences.getBoolean("dev.mark.share.ui.AppRatingRequestDialogFragment.USER_APP_RATING_REQUEST_MADE", false);
 
-        boolean isOld = hasInstalledFor(TimeUnit.DAYS, 21l);
+        boolean isOld = hasInstalledFor(TimeUnit.DAYS, 21L);
 
         // From Android 5.0, only the 21-day install age counts (1,814,400,000 ms), since the
         // review flow decides itself whether to show. Below that, the request is also made at most
         // once.
-        boolean result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? isOld : (!requestMade && isOld);
-
-        return result;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? isOld : (!requestMade && isOld);
     }
 
     /**
@@ -1003,7 +999,6 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      * intervalTimeUnit, and false otherwise
      */
     private boolean hasInstalledFor(TimeUnit intervalTimeUnit, long intervalCount) {
-        boolean old;
         long firstInstallTime;
 
         try {
@@ -1018,8 +1013,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         }
 
         // The comparison is inclusive. Exactly intervalCount units after install already counts.
-        old = System.currentTimeMillis() >= (firstInstallTime + intervalTimeUnit.toMillis(intervalCount));
-        return old;
+        return System.currentTimeMillis() >= (firstInstallTime + intervalTimeUnit.toMillis(intervalCount));
 
     }
 
@@ -1224,9 +1218,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     private void reloadBannerAd() {
 
         // This is a no-op until requestAds has stored a request.
-        if(isNotNull(loadedAd)) {
+        if(isNotNull(adRequest)) {
 
-            bannerAdView.loadAd(loadedAd);
+            bannerAdView.loadAd(adRequest);
             AppLogger.logDebug(logTag,"Requesting that banner ad be reloaded");
         }
     }
@@ -1234,9 +1228,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     private void reloadInterstitialAd() {
 
         // This is a no-op until requestAds has stored a request.
-        if(isNotNull(loadedAd)) {
+        if(isNotNull(adRequest)) {
 
-            interstitialAd.loadAd(loadedAd);
+            interstitialAd.loadAd(adRequest);
             AppLogger.logDebug(logTag,"Requesting that the interstitial ad be reloaded");
         }
 
@@ -1434,7 +1428,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             showInterstitialIfReady();
 
             pendingIntent = intent;
-            pendingTarget = source;
+            pendingCategory = source;
         }
 
         pendingAdResume = true;
@@ -1537,13 +1531,13 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             adsInitialized = true;
         }
 
-        // Ads are loaded and loadedAd is stored only when isSharingRequestDue() holds. Otherwise
-        // loadedAd stays null, and reloadBannerAd and reloadInterstitialAd do nothing.
+        // Ads are loaded and adRequest is stored only when isSharingRequestDue() holds. Otherwise
+        // adRequest stays null, and reloadBannerAd and reloadInterstitialAd do nothing.
         if(isSharingRequestDue()) {
 
-            loadedAd = adRequest;
-            bannerAdView.loadAd(loadedAd);
-            interstitialAd.loadAd(loadedAd);
+            this.adRequest = adRequest;
+            bannerAdView.loadAd(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
 
     }
