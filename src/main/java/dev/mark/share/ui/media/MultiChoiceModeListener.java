@@ -8,9 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -21,7 +19,6 @@ import android.os.Looper;
 import android.util.LongSparseArray;
 import android.view.ActionMode;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -165,7 +162,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
     private void saveToCustomLocation(int actionId)
     {
         // The tip is shown at most once; the flag is written as soon as the toast is shown.
-        if (preferences.getBoolean(storageTipShownKey, false) == false)
+        if (!preferences.getBoolean(storageTipShownKey, false))
         {
             String storageHint = context.getString(R.string.storage_access_framework_show_storage_hint);
             Toast.makeText(context.getApplicationContext(), storageHint, Toast.LENGTH_LONG).show();
@@ -204,13 +201,10 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
      */
     private boolean allSelectedAreMp4()
     {
-        final String pattern = ".+\\.mp4";
-        int flags = Pattern.CASE_INSENSITIVE;
-        Pattern regexPattern = Pattern.compile(pattern, flags);
-        String path = "initialization";
+        Pattern regexPattern = Pattern.compile(".+\\.mp4", Pattern.CASE_INSENSITIVE);
         // One matcher is reset for each path instead of compiling per path; the first text is
         // never matched.
-        Matcher matcher = regexPattern.matcher(path);
+        Matcher matcher = regexPattern.matcher("initialization");
         boolean matchesPattern = true;
 
         for (int i = 0; i < selectedPaths.size(); i++)
@@ -261,32 +255,22 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
     private boolean canResolve(Intent intent)
     {
-        PackageManager pm = context.getPackageManager();
-        ComponentName componentName = intent.resolveActivity(pm);
-        boolean activityFound = false;
-        activityFound = componentName != null;
-        return activityFound;
+        return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
     private boolean canJoin()
     {
-        boolean isMedia = isVideosMedia();
-        boolean multipleSelection = hasMultipleSelection();
-        return isMedia && multipleSelection && allSelectedAreMp4();
+        return isVideosMedia() && hasMultipleSelection() && allSelectedAreMp4();
     }
 
     private boolean isVideosMedia()
     {
-        boolean sameObject = mediaType.equals(MediaCategory.VIDEOS);
-        return sameObject == true;
+        return mediaType.equals(MediaCategory.VIDEOS);
     }
 
     private MenuItem findJoinMenuItem(ActionMode actionMode)
     {
-        Menu menu = actionMode.getMenu();
-        MenuItem joinMenuItem;
-        joinMenuItem = menu.findItem(R.id.activity_view_media_contextual_action_bar_menu_item_join);
-        return joinMenuItem;
+        return actionMode.getMenu().findItem(R.id.activity_view_media_contextual_action_bar_menu_item_join);
     }
 
     private String getFilePath(int position)
@@ -299,8 +283,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
         // keep the "file_path" column at the same index.
         if (!columnIndexCached)
         {
-            String columnName = "file_path";
-            filePathColumn = cursor.getColumnIndexOrThrow(columnName);
+            filePathColumn = cursor.getColumnIndexOrThrow("file_path");
             columnIndexCached = true;
         }
 
@@ -326,26 +309,22 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             this.progressBar = progressBar;
         }
 
-        private void addToMediaStore(File file)
+        private void addVideoRecord(File file)
         {
             String path = file.getAbsolutePath();
             ContentResolver contentResolver = context.getContentResolver();
-            int columns = 3;
-            ContentValues values = new ContentValues(columns);
+            ContentValues values = new ContentValues(3);
             long lastModifiedTime = file.lastModified();
             // File.lastModified returns 0 when the time cannot be read, so the current time is
             // stored instead.
             long fileLastModifiedTime = isZero(lastModifiedTime) ? System.currentTimeMillis() : lastModifiedTime;
-            boolean isSaved = false;
-            putFileValues(values, path, fileLastModifiedTime, isSaved);
+            putFileValues(values, path, fileLastModifiedTime, false);
             contentResolver.insert(VideoUri.videosUri, values);
         }
 
         private boolean isZero(long lastModifiedTime)
         {
-            boolean equalsZero = false;
-            equalsZero = lastModifiedTime == 0;
-            return equalsZero;
+            return lastModifiedTime == 0;
         }
 
         private void addTracks(Movie movie, List<Track> audioTracks, List<Track> videoTracks) throws IOException
@@ -374,12 +353,11 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             long startTime = System.currentTimeMillis();
             // The name uses the current time in milliseconds, so two joins in the same millisecond
             // would target the same file.
-            String fileEname = "WA-" + startTime + ".mp4";
-            File file = new File(destinationDirectory, fileEname);
+            String fileName = "WA-" + startTime + ".mp4";
+            File file = new File(destinationDirectory, fileName);
             file.createNewFile();
-            String mode = "rw";
             // Closing the channel also closes its file; a failed write deletes the partial file.
-            try (FileChannel fileChannel = new RandomAccessFile(file, mode).getChannel())
+            try (FileChannel fileChannel = new RandomAccessFile(file, "rw").getChannel())
             {
                 container.writeContainer(fileChannel);
             } catch (IOException e)
@@ -409,9 +387,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
             for (File file : files)
             {
-                String path = file.getAbsolutePath();
-                Movie movie = MovieCreator.build(path);
-                movies.add(movie);
+                movies.add(MovieCreator.build(file.getAbsolutePath()));
             }
 
             return movies;
@@ -420,12 +396,9 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
         private File getJoinedDirectory()
         {
             // Joined videos go to app-internal storage, in a directory made on first use.
-            File internalStorage = context.getFilesDir();
-            String name = "Joined Videos";
-            File directory = new File(internalStorage, name);
-            boolean directoryExists = directory.exists();
+            File directory = new File(context.getFilesDir(), "Joined Videos");
 
-            if (!directoryExists)
+            if (!directory.exists())
             {
                 directory.mkdirs();
             }
@@ -443,15 +416,12 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
             for (File file : files)
             {
-                long fileSize = file.length();
-                fileSizes += fileSize;
+                fileSizes += file.length();
             }
 
             long directoryFreeSpace = directory.getUsableSpace();
             long freeSpaceAfterCopy = directoryFreeSpace - fileSizes;
-            boolean enoughSpace = false;
-            enoughSpace = freeSpaceAfterCopy > 0;
-            return enoughSpace;
+            return freeSpaceAfterCopy > 0;
         }
 
         private void setProgressVisibility(int visibility)
@@ -472,15 +442,12 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
                 for (Track track : tracks)
                 {
-                    boolean isAudio = track.getHandler().equals(audioType);
-
-                    if (isAudio)
+                    if (track.getHandler().equals(audioType))
                     {
                         audioTracks.add(track);
                     }
-                    boolean isVideo = track.getHandler().equals(videoType);
 
-                    if (isVideo)
+                    if (track.getHandler().equals(videoType))
                     {
                         videoTracks.add(track);
                     }
@@ -508,9 +475,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
         public void run()
         {
             // The progress bar is optional; a null bar is skipped both here and in finally.
-            boolean isProgressBarNull = isNull(progressBar);
-
-            if (!isProgressBarNull)
+            if (!isNull(progressBar))
             {
                 postProgressVisibility(View.VISIBLE);
             }
@@ -539,9 +504,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
             Arrays.sort(files, LAST_MODIFIED_COMPARATOR);
             Bundle bundle = new Bundle();
-            String fileCount = "number_of_files";
-            int filesLength = files.length;
-            bundle.putInt(fileCount, filesLength);
+            bundle.putInt("number_of_files", files.length);
             File joinedVideo = null;
 
             // Parse failures of an input surface here as IOException and are reported with a
@@ -549,9 +512,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             try
             {
                 File outputDirectory = getJoinedDirectory();
-                boolean enoughSpace = hasEnoughSpace(outputDirectory, files);
-
-                if (enoughSpace)
+                if (hasEnoughSpace(outputDirectory, files))
                 {
                     List<Movie> movies = buildMovies(files);
                     LinkedList<Track> audioTracks = new LinkedList<>();
@@ -560,33 +521,25 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
                     Movie movie = new Movie();
                     addTracks(movie, audioTracks, videoTracks);
                     joinedVideo = writeMovie(movie, outputDirectory);
-                    addToMediaStore(joinedVideo);
+                    addVideoRecord(joinedVideo);
                     // The list reload is posted after the database insert so the new video is
                     // already there.
                     handler.post(mediaView::refreshData);
                     handler.post(new ToastMessage(context, R.string.file_joining_successful_toast_text, Toast.LENGTH_LONG));
-                    String outcome = "outcome";
-                    String outcomeSuccess = "success";
-                    bundle.putString(outcome, outcomeSuccess);
+                    bundle.putString("outcome", "success");
                 } else
                 {
                     handler.post(new ToastMessage(context, R.string.insufficient_storage_space_available, Toast.LENGTH_LONG));
-                    String outcome = "outcome";
-                    String outcomeFailure = "failure";
-                    bundle.putString(outcome, outcomeFailure);
+                    bundle.putString("outcome", "failure");
                 }
             } catch (IOException e)
             {
                 handler.post(new ToastMessage(context, R.string.file_joining_failed_toast_text, Toast.LENGTH_LONG));
-                String outcome = "outcome";
-                String outcomeFailure = "failure";
-                bundle.putString(outcome, outcomeFailure);
+                bundle.putString("outcome", "failure");
 
                 // A file that writeMovie returned is deleted here; writeMovie deletes a file it
                 // failed to write.
-                boolean deleteJoinedVideo = !isNull(joinedVideo);
-
-                if (deleteJoinedVideo)
+                if (!isNull(joinedVideo))
                 {
                     joinedVideo.delete();
                 }
@@ -594,15 +547,12 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             {
                 // Analytics always get the file count; an unchecked exception skips the outcome
                 // key but the event is still logged.
-                boolean isProgressBarNotNull = !isNull(progressBar);
-
-                if (isProgressBarNotNull)
+                if (!isNull(progressBar))
                 {
                     postProgressVisibility(View.GONE);
                 }
 
-                String eventName = "join_videos";
-                analytics.logEvent(eventName, bundle);
+                analytics.logEvent("join_videos", bundle);
             }
         }
     }
@@ -615,27 +565,17 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
         private String getExtension(String file)
         {
             // With no dot, lastIndexOf gives -1 and the whole name is returned as the extension.
-            int indexOfDot = file.lastIndexOf('.');
-            String fileExtension = file.substring(indexOfDot + 1);
-            return fileExtension;
+            return file.substring(file.lastIndexOf('.') + 1);
         }
 
         private String getMimeType(final String fileExtension)
         {
-            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-            String fileExtensionLowercase = fileExtension.toLowerCase();
-            String mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExtensionLowercase);
-            return mimeType;
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
         }
 
         private void runCallbackOnMain()
         {
-            Looper mainLooper = Looper.getMainLooper();
-            Handler handler = new Handler(mainLooper);
-            handler.post(() ->
-            {
-                notifyCallback();
-            });
+            new Handler(Looper.getMainLooper()).post(this::notifyCallback);
         }
 
         private void notifyCallback()
@@ -645,40 +585,27 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
         private void logShareEvent(Bundle bundle)
         {
-            String eventName = "share";
-            analytics.logEvent(eventName, bundle);
+            analytics.logEvent("share", bundle);
         }
 
         private Bundle buildBundle(Intent intent, String method)
         {
             Bundle bundle = new Bundle();
-            String key = "content_type";
             // The media category name in lower case, e.g. VIDEOS gives "videos".
-            String value = mediaType.name().toLowerCase();
-            bundle.putString(key, value);
-            key = "method";
-            bundle.putString(key, method);
-            key = "number_of_files";
-            bundle.putInt(key, paths.size());
-            key = "destination";
-            value = intent.getPackage();
-            bundle.putString(key, value);
+            bundle.putString("content_type", mediaType.name().toLowerCase());
+            bundle.putString("method", method);
+            bundle.putInt("number_of_files", paths.size());
+            bundle.putString("destination", intent.getPackage());
             return bundle;
         }
 
         private Intent buildSingleIntent(List<File> files, Intent intent, final String authority)
         {
-            int onlyFileIndex = 0;
-            File file = files.get(onlyFileIndex);
-            String path = file.getAbsolutePath();
-            String extension = getExtension(path);
+            File file = files.get(0);
             Uri fileUri = FileProvider.getUriForFile(context, authority, file);
-            String action = Intent.ACTION_SEND;
-            intent.setAction(action);
-            String key = Intent.EXTRA_STREAM;
-            intent.putExtra(key, fileUri);
-            String mimeType = getMimeType(extension);
-            intent.setType(mimeType);
+            intent.setAction(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+            intent.setType(getMimeType(getExtension(file.getAbsolutePath())));
             return intent;
         }
 
@@ -688,19 +615,13 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
             for (File file : files)
             {
-                Uri fileUri = FileProvider.getUriForFile(context, authority, file);
-                uris.add(fileUri);
+                uris.add(FileProvider.getUriForFile(context, authority, file));
             }
 
-            String action = Intent.ACTION_SEND_MULTIPLE;
-            intent.setAction(action);
-            String key = Intent.EXTRA_STREAM;
-            intent.putParcelableArrayListExtra(key, uris);
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             // The MIME type of a multi-file share comes from the first file's extension only.
-            String path = files.get(0).getAbsolutePath();
-            String extension = getExtension(path);
-            String mimeType = getMimeType(extension);
-            intent.setType(mimeType);
+            intent.setType(getMimeType(getExtension(files.get(0).getAbsolutePath())));
             return intent;
         }
 
@@ -709,10 +630,9 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
         {
             // Only the forward constructor sets a callback, so its presence is what selects
             // forwarding; without it the package stays null and the chooser is always used.
-            boolean hasCallback = !isNull(finishCallback);
             String packageName = null;
 
-            if (hasCallback)
+            if (!isNull(finishCallback))
             {
                 packageName = findWhatsAppPackage();
             }
@@ -720,27 +640,21 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             Intent intent = new Intent();
             // Receivers need this flag to open the FileProvider content URIs placed in
             // EXTRA_STREAM.
-            int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-            intent.setFlags(flags);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setPackage(packageName);
             MediaFileManager mediaFileManager = new MediaFileManager();
             // Copies are shared when copyToDuplicates succeeds; on a null result the original
             // files are shared.
             List<File> files = mediaFileManager.copyToDuplicates(paths, context);
-            boolean copiedToDuplicate = !isNull(files);
-
-            if (!copiedToDuplicate)
+            if (isNull(files))
             {
                 files = mediaFileManager.toFiles(paths);
             }
 
-            int fileCount = files.size();
             // Must match the authority the FileProvider is declared with, or getUriForFile fails.
             String authority = "dev.mark.share.FileProvider";
             Bundle parameters = null;
-            boolean singleFileSelected = fileCount == 1;
-
-            if (singleFileSelected)
+            if (files.size() == 1)
             {
                 intent = buildSingleIntent(files, intent, authority);
             } else
@@ -748,21 +662,16 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
                 intent = buildMultipleIntent(files, intent, authority);
             }
 
-            boolean hasPackageName = !isNull(intent.getPackage());
             // Forwards straight to the package only when an activity there can handle the built
             // intent; otherwise it falls back to the chooser.
-            boolean forward = hasPackageName && canResolve(intent);
-
-            if (forward)
+            if (!isNull(intent.getPackage()) && canResolve(intent))
             {
                 context.startActivity(intent);
-                String method = "forward";
-                parameters = buildBundle(intent, method);
+                parameters = buildBundle(intent, "forward");
                 logShareEvent(parameters);
             } else
             {
-                String method = "share";
-                parameters = buildBundle(intent, method);
+                parameters = buildBundle(intent, "share");
                 boolean lollipopMr1OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 
                 // Intent.createChooser with an IntentSender exists from API 22 only. The share
@@ -772,24 +681,16 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
                 {
                     // The chosen target is reported back to the receiver, which logs the event
                     Intent receiverIntent = new Intent(context, LogCustomFirebaseEventShareBroadcastReceiver.class);
-                    String key = "dev.mark.share.ui.media.MultiChoiceModeListener.LogCustomFirebaseEventShareBroadcastReceiver.RECEIVER_INTENT_BUNDLE_EXTRA_DATA";
-                    receiverIntent.putExtra(key, parameters);
+                    receiverIntent.putExtra("dev.mark.share.ui.media.MultiChoiceModeListener.LogCustomFirebaseEventShareBroadcastReceiver.RECEIVER_INTENT_BUNDLE_EXTRA_DATA", parameters);
                     final int PENDING_INTENT_REQUEST_CODE = 13;
-                    int requestCode = PENDING_INTENT_REQUEST_CODE;
                     // FLAG_UPDATE_CURRENT with a fixed request code means each new share replaces
                     // the extras of the pending intent, so the receiver logs the bundle of the
                     // most recent share.
-                    int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, receiverIntent, flag);
-                    IntentSender intentSender = pendingIntent.getIntentSender();
-                    String choser = null;
-                    Intent chooserIntent = Intent.createChooser(intent, choser, intentSender);
-                    context.startActivity(chooserIntent);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, PENDING_INTENT_REQUEST_CODE, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    context.startActivity(Intent.createChooser(intent, null, pendingIntent.getIntentSender()));
                 } else
                 {
-                    String sharePrompt = null;
-                    Intent chooserIntent = Intent.createChooser(intent, sharePrompt);
-                    context.startActivity(chooserIntent);
+                    context.startActivity(Intent.createChooser(intent, null));
                     logShareEvent(parameters);
                 }
             }
@@ -848,38 +749,27 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             }
 
             // The data URI for the whole batch is chosen from the first path alone.
-            String firstFile = filePaths[0];
-            Uri contentUri = getUriForFile(firstFile);
-            intent.setData(contentUri);
-            boolean moveToCustomLocation = locations.hasMoveDestination();
+            intent.setData(getUriForFile(filePaths[0]));
 
             // A saved tree URI routes the save through the custom-location service with the tree
             // URI and category; otherwise the default-location service gets the directory path.
-            if (moveToCustomLocation)
+            if (locations.hasMoveDestination())
             {
-                String pickedDirectoryFile = locations.getMoveToPath();
-                Uri treeUri = Uri.parse(pickedDirectoryFile);
+                Uri treeUri = Uri.parse(locations.getMoveToPath());
                 intent.setClass(context, FileSaveCustomLocationIntentService.class);
                 intent.putExtra("dev.mark.share.files.FileSaveCustomLocationIntentService.file_paths", filePaths);
                 intent.putExtra("dev.mark.share.files.FileSaveCustomLocationIntentService.document_tree_uri", treeUri);
-                String type_identifier_key = locations.getCategory().name();
-                String key = "dev.mark.share.files.FileSaveIntentService.media_type_identifier_key";
-                intent.putExtra(key, type_identifier_key);
+                intent.putExtra("dev.mark.share.files.FileSaveIntentService.media_type_identifier_key", locations.getCategory().name());
             } else
             {
                 intent.setClass(context, FileSaveDefaultLocationIntentService.class);
                 intent.putExtra("dev.mark.share.files.FileSaveDefaultLocationIntentService.file_paths", filePaths);
-                final String SAVE_LOCATION = "dev.mark.share.files.FileSaveDefaultLocationIntentService.save_file_paths";
-                intent.putExtra(SAVE_LOCATION, locations.getDirectoryPath());
+                intent.putExtra("dev.mark.share.files.FileSaveDefaultLocationIntentService.save_file_paths", locations.getDirectoryPath());
             }
-
-            int sdkVersion = Build.VERSION.SDK_INT;
-            int minimumSdkVersion = Build.VERSION_CODES.O;
-            boolean shouldStartForegroundService = sdkVersion >= minimumSdkVersion;
 
             // From Android O a service started from the background must be started as a foreground
             // service.
-            if (shouldStartForegroundService)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 context.startForegroundService(intent);
             } else
@@ -894,19 +784,13 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
         private Uri getUriForFile(String file)
         {
-            final String regex = "(?i).+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp";
-            boolean isImage = file.matches(regex);
-            Uri uri = null;
-
-            if (isImage)
+            if (file.matches("(?i).+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp"))
             {
-                uri = ImageUri.imagesUri;
+                return ImageUri.imagesUri;
             } else
             {
-                uri = VideoUri.videosUri;
+                return VideoUri.videosUri;
             }
-
-            return uri;
         }
 
         private SaveFilesTask(final LongSparseArray<String> paths, final FileCategorySettings locations)
@@ -965,27 +849,20 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
         public void onReceive(Context context, Intent intent)
         {
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-            String key = "dev.mark.share.ui.media.MultiChoiceModeListener.LogCustomFirebaseEventShareBroadcastReceiver.RECEIVER_INTENT_BUNDLE_EXTRA_DATA";
-            Bundle shareEventParameters = intent.getBundleExtra(key);
-            boolean notNullParameters = shareEventParameters != null;
+            Bundle shareEventParameters = intent.getBundleExtra("dev.mark.share.ui.media.MultiChoiceModeListener.LogCustomFirebaseEventShareBroadcastReceiver.RECEIVER_INTENT_BUNDLE_EXTRA_DATA");
 
             // Broadcasts without the bundle extra log nothing.
-            if (notNullParameters)
+            if (shareEventParameters != null)
             {
                 // The chosen component, when present, overwrites the destination taken from the
                 // share intent, which is null on the chooser path.
-                key = Intent.EXTRA_CHOSEN_COMPONENT;
-                ComponentName componentName = intent.getParcelableExtra(key);
-                boolean notNullComponent = componentName != null;
+                ComponentName componentName = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
 
-                if (notNullComponent)
+                if (componentName != null)
                 {
-                    String shareDestination = "destination";
-                    String value = componentName.getPackageName();
-                    shareEventParameters.putString(shareDestination, value);
+                    shareEventParameters.putString("destination", componentName.getPackageName());
                 }
-                String shareEvent = "share";
-                analytics.logEvent(shareEvent, shareEventParameters);
+                analytics.logEvent("share", shareEventParameters);
             }
         }
     }
@@ -997,10 +874,7 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
     @Override
     public boolean isSelected(long id)
     {
-        boolean isSelected = false;
-        String path = selectedPaths.get(id);
-        isSelected = path != null;
-        return isSelected;
+        return selectedPaths.get(id) != null;
     }
 
     public String getTitle()
@@ -1033,26 +907,21 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
         if (!menuTipShown)
         {
-            final String MENU_TIP_TEXT = context.getString(R.string.menus_hide_more_options);
-            Toast.makeText(context.getApplicationContext(), MENU_TIP_TEXT, Toast.LENGTH_LONG).show();
+            Toast.makeText(context.getApplicationContext(), context.getString(R.string.menus_hide_more_options), Toast.LENGTH_LONG).show();
             preferences.edit().putBoolean(menuHidesOptionPreferenceKey, true).apply();
         }
 
         if (!joinVideosTipShown && isVideosMedia())
         {
-            final String JOIN_VIDEOS_TIP_TEXT = context.getString(R.string.join_videos_user_tip);
-            Toast.makeText(context.getApplicationContext(), JOIN_VIDEOS_TIP_TEXT, Toast.LENGTH_LONG).show();
+            Toast.makeText(context.getApplicationContext(), context.getString(R.string.join_videos_user_tip), Toast.LENGTH_LONG).show();
             preferences.edit().putBoolean(JOIN_VIDEOS_TIP_SHOWN_PREFERENCE_KEY, true).apply();
         }
 
-        MenuInflater menuInflater = actionMode.getMenuInflater();
-        menuInflater.inflate(R.menu.activity_view_media_contextual_action_bar_menu, menu);
+        actionMode.getMenuInflater().inflate(R.menu.activity_view_media_contextual_action_bar_menu, menu);
         // A title kept by setTitle is put back when the mode is created again.
-        String currentTitle = title;
-
-        if (currentTitle != null)
+        if (title != null)
         {
-            actionMode.setTitle(currentTitle);
+            actionMode.setTitle(title);
         }
 
         return true;
@@ -1064,29 +933,18 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
     @Override
     public boolean onPrepareActionMode(ActionMode actionMode, Menu menu)
     {
-        String whatsAppPackageName = findWhatsAppPackage();
-        boolean isWhatsAppDetected = !isNull(whatsAppPackageName);
-
-        if (!isWhatsAppDetected)
+        if (isNull(findWhatsAppPackage()))
         {
-            int forwardItemId = R.id.activity_view_media_contextual_action_bar_menu_item_forward_to_whatsapp;
-            menu.removeItem(forwardItemId);
+            menu.removeItem(R.id.activity_view_media_contextual_action_bar_menu_item_forward_to_whatsapp);
         }
 
-        int sdkVersion = Build.VERSION.SDK_INT;
         // Saving to a picked folder needs a document tree, available from Lollipop.
-        final int API_VERSION = Build.VERSION_CODES.LOLLIPOP;
-        boolean supportsSaveToCustomLocation = sdkVersion >= API_VERSION;
-
-        if (!supportsSaveToCustomLocation)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            int saveToCustomLocationItemId = R.id.activity_view_media_contextual_action_bar_menu_item_save_to;
-            menu.removeItem(saveToCustomLocationItemId);
+            menu.removeItem(R.id.activity_view_media_contextual_action_bar_menu_item_save_to);
         }
 
-        boolean isVideosMedia = isVideosMedia();
-
-        if (!isVideosMedia)
+        if (!isVideosMedia())
         {
             menu.removeItem(R.id.activity_view_media_contextual_action_bar_menu_item_join);
         }
@@ -1178,12 +1036,9 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
     @Override
     public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked)
     {
-        String path = null;
-
         if (checked)
         {
-            path = getFilePath(position);
-            selectedPaths.put(id, path);
+            selectedPaths.put(id, getFilePath(position));
             adapter.notifyDataSetChanged();
         } else
         {
@@ -1191,30 +1046,25 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
             adapter.notifyDataSetChanged();
         }
 
-        int selectedItems = selectedPaths.size();
         // Locale-aware count, e.g. 1234 shows as "1,234" in English locales.
-        title = numberFormat.format(selectedItems);
+        title = numberFormat.format(selectedPaths.size());
         actionMode.setTitle(title);
-        MenuItem joinMenuItem = null;
-        boolean menuItemExists = false;
 
         // Join is shown only from two selected videos; findItem returns null once
         // onPrepareActionMode removed the item.
         if (isVideosMedia() && selectedPaths.size() > 1)
         {
-            joinMenuItem = findJoinMenuItem(actionMode);
-            menuItemExists = !isNull(joinMenuItem);
+            MenuItem joinMenuItem = findJoinMenuItem(actionMode);
 
-            if (menuItemExists)
+            if (!isNull(joinMenuItem))
             {
                 joinMenuItem.setVisible(true);
             }
         } else if (isVideosMedia() && selectedPaths.size() <= 1)
         {
-            joinMenuItem = findJoinMenuItem(actionMode);
-            menuItemExists = !isNull(joinMenuItem);
+            MenuItem joinMenuItem = findJoinMenuItem(actionMode);
 
-            if (menuItemExists)
+            if (!isNull(joinMenuItem))
             {
                 joinMenuItem.setVisible(false);
             }
@@ -1257,33 +1107,25 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
     private void saveFiles(int actionId, ActionMode actionMode)
     {
         String toastText;
-        boolean hasMoveDirectory = saveLocations.hasMoveDestination();
-
-        if (hasMoveDirectory)
+        if (saveLocations.hasMoveDestination())
         {
-            String directory = this.saveLocations.getMovedDirectoryName();
-            toastText = context.getString(R.string.file_save_saving_to) + " " + directory;
+            toastText = context.getString(R.string.file_save_saving_to) + " " + saveLocations.getMovedDirectoryName();
         } else
         {
-            String directory = this.saveLocations.getDirectoryName();
-            toastText = context.getString(R.string.file_save_saving_to) + " " + directory;
+            toastText = context.getString(R.string.file_save_saving_to) + " " + saveLocations.getDirectoryName();
         }
 
-        Context applicationContext = context.getApplicationContext();
         // The task gets the current array; ending the mode below replaces it, leaving the task's
         // array untouched.
         executor.execute(new SaveFilesTask(selectedPaths, saveLocations));
-        Toast.makeText(applicationContext, toastText, Toast.LENGTH_LONG).show();
+        Toast.makeText(context.getApplicationContext(), toastText, Toast.LENGTH_LONG).show();
         actionListener.onItemActionDone(actionId);
         actionMode.finish();
     }
 
     public boolean hasSelection()
     {
-        boolean hasSelectedItems = false;
-        int selectedItems = selectedPaths.size();
-        hasSelectedItems = selectedItems > 0;
-        return hasSelectedItems;
+        return selectedPaths.size() > 0;
     }
 
     public LongSparseArray<String> getSelectedPaths()
@@ -1293,7 +1135,6 @@ public final class MultiChoiceModeListener implements AbsListView.MultiChoiceMod
 
     private boolean isNull(Object object)
     {
-        boolean isNull = object == null;
-        return isNull;
+        return object == null;
     }
 }
