@@ -175,10 +175,8 @@ public final class FileCopyTask implements Callable<String> {
          * this file's absolute path.
          */
         private void markFileSaved(ContentResolver contentResolver) {
-            ContentValues values;
-            Uri mediaUri;
-            mediaUri = MediaUriResolver.resolveUri(file);
-            values = new ContentValues();
+            Uri mediaUri = MediaUriResolver.resolveUri(file);
+            ContentValues values = new ContentValues();
             values.put("file_saved", 1);
             contentResolver.update(mediaUri, values, "file_path = ?", new String[]{file.getAbsolutePath()});
         }

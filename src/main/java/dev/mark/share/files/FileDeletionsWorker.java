@@ -41,34 +41,26 @@ public final class FileDeletionsWorker extends Worker {
         AppLogger.logWarning(logTag, " File deletions starting...");
         
         // save last execution date-time
-        SharedPreferences prefs;
         // The timestamp is written before any cleanup runs, so it marks the start even when the
         // run ends in retry. The file name and key must match wherever this preference is read.
-        prefs = context.getSharedPreferences("dev.mark.share.ui.settings.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("dev.mark.share.ui.settings.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
         prefs.edit().putLong("dev.mark.share.files.ScheduleBackgroundFileDeletionsBroadcastReceiver.file_deletions_last_execution",
                 System.currentTimeMillis()).apply();
         
-        WhatsAppMediaRecordsDatabase db;
-        db = WhatsAppMediaRecordsDatabase.companion.getDatabase(context);
+        WhatsAppMediaRecordsDatabase db = WhatsAppMediaRecordsDatabase.companion.getDatabase(context);
         
         // isInterrupted leaves the flag set, so once an interrupt is seen every later check skips
         // its task too.
         if(!Thread.currentThread().isInterrupted()) {
-            WhatsAppImageCleanupTask imageCleanup;
-            imageCleanup = new WhatsAppImageCleanupTask(db.mediaRecordDao());
-            imageCleanup.run();
+            new WhatsAppImageCleanupTask(db.mediaRecordDao()).run();
         }
         
         if(!Thread.currentThread().isInterrupted()) {
-            WhatsAppVideoCleanupTask videoCleanup;
-            videoCleanup = new WhatsAppVideoCleanupTask(db.videoRecordDao());
-            videoCleanup.run();
+            new WhatsAppVideoCleanupTask(db.videoRecordDao()).run();
         }
         
         if(!Thread.currentThread().isInterrupted()) {
-            DuplicatesCleanupTask duplicatesCleanup;
-            duplicatesCleanup = new DuplicatesCleanupTask(context);
-            duplicatesCleanup.run();
+            new DuplicatesCleanupTask(context).run();
         }
         
         // This also catches interrupts raised during the last task. A retry reruns every task,

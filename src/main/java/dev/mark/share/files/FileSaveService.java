@@ -41,7 +41,6 @@ public abstract class FileSaveService extends IntentService {
 
     private Notification buildProgressNotification(String notificationText) {
         Notification.Builder notificationBuilder;
-        Notification notification;
         // Before Oreo there are no channels, so priority is set on the notification. From Oreo on,
         // importance comes from the channel.
         if (isPreOreo()) {
@@ -64,8 +63,7 @@ public abstract class FileSaveService extends IntentService {
                     .setOngoing(true)
                     .setProgress(0, 0, true);
         }
-        notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     /**

@@ -30,17 +30,17 @@ public final class MissingVideoRecordsRemover implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Despite the name, this holds whole records, which are deleted together after the loop.
-		// The list is empty when every file still exists.
-		List<MediaRecord> deadIds = new ArrayList<>();
+		// Missing records are deleted together after the loop. The list is empty when every file
+		// still exists.
+		List<MediaRecord> toRemove = new ArrayList<>();
 		Iterable<MediaRecord> allVideoWhatsAppFiles = videoDao.getAll();
 		for (MediaRecord videoRecord : allVideoWhatsAppFiles) {
 			// File.exists is also false for a path that cannot be accessed, so those records are
 			// deleted too.
 			if ( !new File(videoRecord.getFilePath()).exists()) {
-				deadIds.add(videoRecord);
+				toRemove.add(videoRecord);
 			}
 		}
-		videoDao.deleteAll(deadIds);
+		videoDao.deleteAll(toRemove);
 	}
 }

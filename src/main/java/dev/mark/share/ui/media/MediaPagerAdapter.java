@@ -26,11 +26,9 @@ public class MediaPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(final int position) {
         // Any position other than 0 gives videos. getCount keeps positions to 0 and 1.
         if (position == 0) {
-            final Fragment fragment = new ImagesFragment();
-            return fragment;
+            return new ImagesFragment();
         }else{
-            final Fragment fragment = new VideoListFragment();
-            return  fragment;
+            return new VideoListFragment();
         }
     }
 

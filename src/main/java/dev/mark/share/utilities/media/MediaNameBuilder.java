@@ -21,9 +21,9 @@ public final class MediaNameBuilder {
 		       + c.get(MILLISECOND);
 	}
 
-	public static String buildFileName(String fileNameSuffix, Calendar c) {
-		// The suffix goes both before and after the date, so "_" gives "WA_yyyyMMdd_".
-		return "WA" + fileNameSuffix + formatDate(c) + fileNameSuffix;
+	public static String buildFileName(String separator, Calendar c) {
+		// The separator goes both before and after the date, so "_" gives "WA_yyyyMMdd_".
+		return "WA" + separator + formatDate(c) + separator;
 	}
 
 	private static String formatDate(Calendar c) {

@@ -19,11 +19,9 @@ public final class StatusDirectories {
 		// These paths are fixed once, at class load, from the primary external storage root.
 		String defaultExternalDirPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-		String separatorAsRegex;
-
 		// quoteReplacement makes replaceAll insert the separator literally, so a backslash would
 		// not be read as an escape.
-		separatorAsRegex = Matcher.quoteReplacement(File.separator);
+		String separatorAsRegex = Matcher.quoteReplacement(File.separator);
 
 		// replaceAll applies only to the literal, so the root path stays as returned and just the
 		// appended part has its slashes swapped.
