@@ -56,7 +56,7 @@ public class AdsAndSchedulingTest {
                 && pager.getRule(RelativeLayout.ABOVE) == R.id.ad_view_container;
     }
 
-    /** J18: the main screen's consent answer becomes an ad request; banner and interstitial load, but not within a week of sharing. */
+    /** The main screen's consent answer becomes an ad request; banner and interstitial load, but not within a week of sharing. */
     @Test
     public void mainScreenLoadsAdsUnlessSharedThisWeek() throws Exception {
         Application app = AppHost.startProcess();
@@ -71,7 +71,7 @@ public class AdsAndSchedulingTest {
         assertFalse(adsLoaded(shared));
     }
 
-    /** J18 rules: in the EEA the stored choice, non-personalised with extras, Ad controls' form, or the form after a day; outside it personalised. */
+    /** In the EEA the stored choice, non-personalised with extras, Ad controls' form, or the form after a day; outside it personalised. */
     @Test
     public void consentDecidesTheAdRequest() throws Exception {
         Application app = AppHost.startProcess();
@@ -112,7 +112,7 @@ public class AdsAndSchedulingTest {
         assertNull(requests.get(2).getNetworkExtrasBundle(AdMobAdapter.class));
     }
 
-    /** J18 rules: a gated action waits for a loading interstitial, or runs after 7 seconds without one. */
+    /** A gated action waits for a loading interstitial, or runs after 7 seconds without one. */
     @Test
     public void gatedActionsWaitForTheInterstitialOrSevenSeconds() {
         Application app = AppHost.startProcess();
@@ -155,7 +155,7 @@ public class AdsAndSchedulingTest {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
     }
 
-    /** J19: boot and package-replaced schedule the three periodic works once; unknown actions retry in an hour. */
+    /** Boot and package-replaced schedule the three periodic works once; unknown actions retry in an hour. */
     @Test
     public void bootSchedulesPeriodicWorkOnce() throws Exception {
         Application app = AppHost.startProcess();
@@ -187,7 +187,7 @@ public class AdsAndSchedulingTest {
         assertEquals(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1), retry.triggerAtTime, 60000);
     }
 
-    /** J19: at the main screen's start, alarms restart exactly the jobs that have not started for 3 hours. */
+    /** At the main screen's start, alarms restart exactly the jobs that have not started for 3 hours. */
     @Test
     public void staleJobsAreRestartedByAlarms() throws Exception {
         Application app = AppHost.startProcess();

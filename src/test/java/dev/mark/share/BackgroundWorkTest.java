@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J20: the three workers, run by WorkManager on an executor the test waits for. */
+/** The three workers, run by WorkManager on an executor the test waits for. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
 

@@ -80,7 +80,7 @@ public class ItemActionsTest {
         return FirebaseAnalytics.getInstance(null).getLoggedEvents().stream().anyMatch(e -> e.first.equals(event));
     }
 
-    /** J4: a tap opens the item's FileProvider URI with a read grant, after the loaded interstitial. */
+    /** A tap opens the item's FileProvider URI with a read grant, after the loaded interstitial. */
     @Test
     public void tapOpensItemInViewer() throws Exception {
         AppHost.putStatus("tap.jpg", new byte[]{1}, now);
@@ -108,7 +108,7 @@ public class ItemActionsTest {
                 shadowOf(main).getNextStartedActivity().getData());
     }
 
-    /** J4: with no viewer, a toast and a snackbar whose action searches the store for the extension. */
+    /** With no viewer, a toast and a snackbar whose action searches the store for the extension. */
     @Test
     public void tapWithoutViewerOffersStoreSearch() throws Exception {
         AppHost.putStatus("tap.webp", new byte[]{1}, now);
@@ -126,7 +126,7 @@ public class ItemActionsTest {
         assertEquals(Uri.parse("market://search?q=webp"), shadowOf(main).getNextStartedActivity().getData());
     }
 
-    /** J5: selection titles the bar with the count, overlays the cells, shows Join for two videos, survives recreation. */
+    /** Selection titles the bar with the count, overlays the cells, shows Join for two videos, survives recreation. */
     @Test
     public void selectionCountsOverlaysAndSurvivesRecreation() throws Exception {
         AppHost.putStatus("a.mp4", new byte[]{1}, now - 1000);
@@ -204,7 +204,7 @@ public class ItemActionsTest {
         return new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
     }
 
-    /** J6: Save copies to Pictures under WA- names, marks the row saved, and explains saved files once. */
+    /** Save copies to Pictures under WA- names, marks the row saved, and explains saved files once. */
     @Test
     public void saveCopiesToDefaultFolder() throws Exception {
         // A camera file's extension in capitals is an image like any other.
@@ -240,7 +240,7 @@ public class ItemActionsTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ViewingPreviouslySavedFilesExplanation"));
     }
 
-    /** J6 rules: a copy that fails posts the failure notification, a file larger than the free space the low-space one. */
+    /** A copy that fails posts the failure notification, a file larger than the free space the low-space one. */
     @Test
     public void defaultSaveReportsFailureAndLowSpace() throws Exception {
         File missing = new File(app.getFilesDir(), "missing.jpg");
@@ -272,7 +272,7 @@ public class ItemActionsTest {
         return folder;
     }
 
-    /** J7: with a folder chosen in settings, Save writes into that tree; without access the choice is cleared. */
+    /** With a folder chosen in settings, Save writes into that tree; without access the choice is cleared. */
     @Test
     public void saveWritesIntoChosenFolder() throws Exception {
         File folder = chosenFolder();
@@ -307,7 +307,7 @@ public class ItemActionsTest {
         assertEquals(1, folder.listFiles().length);
     }
 
-    /** J9: Save to with several items explains folder access once, opens the tree picker and saves there. */
+    /** Save to with several items explains folder access once, opens the tree picker and saves there. */
     @Test
     public void saveToWithSeveralItemsSavesIntoPickedTree() throws Exception {
         File folder = chosenFolder();
@@ -338,7 +338,7 @@ public class ItemActionsTest {
         nextStarted(main, Intent.ACTION_OPEN_DOCUMENT_TREE);
     }
 
-    /** J8: Save to with one item copies into the created document and marks it saved; a failed copy deletes it. */
+    /** Save to with one item copies into the created document and marks it saved; a failed copy deletes it. */
     @Test
     public void saveToWithOneItemCopiesIntoCreatedDocument() throws Exception {
         File folder = chosenFolder();
@@ -366,7 +366,7 @@ public class ItemActionsTest {
         assertTrue(isSaved(app, image));
     }
 
-    /** J10: Share copies into the cache's duplicates and offers a chooser; the chosen target is logged. */
+    /** Share copies into the cache's duplicates and offers a chooser; the chosen target is logged. */
     @Test
     public void shareSendsDuplicatesThroughChooser() throws Exception {
         AppHost.putStatus("one.jpg", new byte[]{1}, now - 1000);
@@ -403,7 +403,7 @@ public class ItemActionsTest {
                 .anyMatch(e -> e.first.equals("share") && "com.example.chat".equals(e.second.getString("destination")))));
     }
 
-    /** J11: Forward is offered only with WhatsApp installed, and sends the copy straight to it. */
+    /** Forward is offered only with WhatsApp installed, and sends the copy straight to it. */
     @Test
     public void forwardSendsToInstalledWhatsApp() throws Exception {
         AppHost.putStatus("clip.mp4", new byte[]{1}, now);
@@ -424,7 +424,7 @@ public class ItemActionsTest {
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** J12: Join writes one mp4 of both clips' tracks, records it and refreshes; other types are refused. */
+    /** Join writes one mp4 of both clips' tracks, records it and refreshes; other types are refused. */
     @Test
     public void joinCombinesMp4Clips() throws Exception {
         for (int clip = 1; clip <= 2; clip++) {
@@ -455,7 +455,7 @@ public class ItemActionsTest {
         assertTrue(AppHost.idleUntil(() -> AppHost.listedPaths(main, 1).contains(joined[0].getAbsolutePath())));
     }
 
-    /** J12 rule: a join needs free space beyond the clips' total size. */
+    /** A join needs free space beyond the clips' total size. */
     @Test
     public void joinRefusedWithoutFreeSpace() throws Exception {
         for (String name : new String[]{"big1.mp4", "big2.mp4"}) {

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** J1: the launcher start shows the toolbar, both tabs over their pages, and the tutorial. */
+    /** The launcher start shows the toolbar, both tabs over their pages, and the tutorial. */
     @Test
     public void launcherStartShowsTabsAndListsStatuses() throws Exception {
         AppHost.startProcess();
@@ -73,7 +73,7 @@ public class MainScreenTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** J13: each menu item does its job, and items that cannot act are removed or answer with a toast. */
+    /** Each menu item does its job, and items that cannot act are removed or answer with a toast. */
     @Test
     public void optionsMenuItemsAct() throws Exception {
         Application app = AppHost.startProcess();
@@ -122,7 +122,7 @@ public class MainScreenTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** J15: the slide shows; Back while pending closes the main screen; Done clears the pending flag. */
+    /** The slide shows; Back while pending closes the main screen; Done clears the pending flag. */
     @Test
     public void tutorialBackClosesMainScreenAndDoneCompletesIt() throws Exception {
         Application app = AppHost.startProcess();
@@ -143,7 +143,7 @@ public class MainScreenTest {
         assertFalse(app.getSharedPreferences(PREFERENCES, 0).getBoolean("dev.mark.share.ui.TutorialActivity.show_tutorial", true));
     }
 
-    /** J16: after the tutorial the permission is asked; a refusal is explained and asked again; a grant sets up the pages. */
+    /** After the tutorial the permission is asked; a refusal is explained and asked again; a grant sets up the pages. */
     @Test
     public void storagePermissionAskedExplainedAndGranted() throws Exception {
         Application app = AppHost.startProcess();
@@ -182,7 +182,7 @@ public class MainScreenTest {
         AppHost.idleUntil(() -> true);
     }
 
-    /** J17: past 3 days the sharing dialog, at most once per 2 days, with its answers stored; past 21 the review flow. */
+    /** Past 3 days the sharing dialog, at most once per 2 days, with its answers stored; past 21 the review flow. */
     @Test
     public void sharingAndRatingRequestsFollowInstallAge() throws Exception {
         Application app = AppHost.startProcess();

@@ -41,7 +41,7 @@ public class RecordsDatabaseTest {
         }
     }
 
-    /** J21: each URI reaches its own table, every change is notified, other URIs are refused. */
+    /** Each URI reaches its own table, every change is notified, other URIs are refused. */
     @Test
     public void providerAnswersOnItsTablesAndNotifies() {
         Application app = AppHost.startProcess();
@@ -92,7 +92,7 @@ public class RecordsDatabaseTest {
         return WhatsAppMediaRecordsDatabase.companion.getDatabase(app).getOpenHelper().getWritableDatabase();
     }
 
-    /** J22: versions 4 and 5 migrate to 6 keeping their rows; version 3 is rebuilt empty. */
+    /** Versions 4 and 5 migrate to 6 keeping their rows; version 3 is rebuilt empty. */
     @Test
     public void oldDatabasesOpenAsVersionSix() {
         for (int version : new int[]{4, 5}) {

@@ -47,7 +47,7 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
     }
 
-    /** J14: a folder that accepts documents is stored with its name and kept; others are refused; Default clears. */
+    /** A folder that accepts documents is stored with its name and kept; others are refused; Default clears. */
     @Test
     public void saveFilesSettingsStoreChosenFolder() {
         Application app = AppHost.startProcess();

@@ -58,7 +58,7 @@ public class StatusListsTest {
         }
     }
 
-    /** J2: images listed newest first; old statuses deleted and dropped; other types left out; replaced cursors closed. */
+    /** Images listed newest first; old statuses deleted and dropped; other types left out; replaced cursors closed. */
     @Test
     public void imagesPageListsStatusImagesNewestFirst() throws Exception {
         File older = AppHost.putStatus("older.jpg", new byte[]{1}, now - TimeUnit.HOURS.toMillis(2));
@@ -80,7 +80,7 @@ public class StatusListsTest {
         assertEquals(2, rows(main, ImageUri.imagesUri));
     }
 
-    /** J2: a row marked saved shows the saved indicator on its cell; unsaved ones hide it. */
+    /** A row marked saved shows the saved indicator on its cell; unsaved ones hide it. */
     @Test
     public void savedImageShowsIndicator() throws Exception {
         File saved = AppHost.putStatus("saved.jpg", new byte[]{1}, now - 1000);
@@ -101,7 +101,7 @@ public class StatusListsTest {
         assertEquals(View.VISIBLE, cell(main, 0, 1).findViewById(indicator).getVisibility());
     }
 
-    /** J3: videos listed newest first with the play overlay, each file once however often refreshed; replaced cursors closed. */
+    /** Videos listed newest first with the play overlay, each file once however often refreshed; replaced cursors closed. */
     @Test
     public void videosPageListsStatusVideosWithOverlay() throws Exception {
         File first = AppHost.putStatus("first.mp4", new byte[]{1}, now - 2000);
