@@ -10,7 +10,7 @@ public final class WhatsAppFileMapper {
      * Makes one unsaved record per file. An empty array gives an empty list. File.lastModified is
      * 0 for a missing file.
      */
-    public final List<ImageFileRecord> toMediaRecords(final File[] files) {
+    public final List<ImageFileRecord> toRecords(final File[] files) {
         ArrayList<ImageFileRecord> arrayList = new ArrayList<>(files.length);
         for (File file : files) {
             arrayList.add(new ImageFileRecord(file.lastModified(), file.getAbsolutePath(), false, 0));

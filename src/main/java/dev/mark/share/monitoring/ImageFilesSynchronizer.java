@@ -51,7 +51,7 @@ public final class ImageFilesSynchronizer implements Runnable{
 		List<ImageFileRecord> 		oldRecords = imageDao.getAll();
 		MediaFileManager 			mediaFileManager = new MediaFileManager();
 		File[] 						mediaStorageFiles = mediaFileManager.listFiles(directory, fileFilter);
-		List<ImageFileRecord> 	    current = imageAdapter.toMediaRecords(mediaStorageFiles);
+		List<ImageFileRecord> 	    current = imageAdapter.toRecords(mediaStorageFiles);
 
 		List<ImageFileRecord>       toInsert = new ArrayList<>();
 		for (ImageFileRecord imageRecord :current) {
