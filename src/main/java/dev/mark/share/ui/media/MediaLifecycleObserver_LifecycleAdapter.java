@@ -17,13 +17,13 @@ public class MediaLifecycleObserver_LifecycleAdapter implements GeneratedAdapter
     }
 
     @Override
-    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean hasCalledMethods, MethodCallsLogger logger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
 
         // without a logger every matching call is made; with one, each call must be approved first
         boolean hasLogger = logger != null;
 
-        // If an earlier adapter has already handled this event, nothing is called again.
-        if (hasCalledMethods) {
+        // The target has no ON_ANY method, so the onAny pass does nothing.
+        if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_START) {
